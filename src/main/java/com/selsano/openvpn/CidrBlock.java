@@ -1,0 +1,103 @@
+package com.selsano.openvpn;
+
+import androidx.annotation.NonNull;
+
+/**
+ * An IPv4 block. upperBound holds the netmask built from prefixLength.
+ */
+public final class CidrBlock implements Comparable {
+    private IpAddress address;
+    private boolean included;
+    private int prefixLength;
+    private IpAddress upperBound;
+
+    // Orders by network address, more specific blocks first
+    @Override
+    public final int compareTo(@NonNull Object obj) {
+        CidrBlock other = (CidrBlock) obj;
+        int compared = getNetworkAddress().compare(other.getNetworkAddress());
+        if (compared == 0) {
+            int i = this.prefixLength;
+            int i2 = other.prefixLength;
+            if (i > i2) {
+                return -1;
+            }
+            if (i < i2) {
+                return 1;
+            }
+            return 0;
+        }
+        return compared;
+    }
+
+    public CidrBlock(IpPrefix source, boolean source_included) {
+        this.included = source_included;
+        this.prefixLength = source.getPrefixLength();
+        this.address = new IpAddress(source.getAddress());
+        this.upperBound = new IpAddress(this.prefixLength, true);
+    }
+
+    private CidrBlock(IpAddress address, int prefixLength, boolean included) {
+        this.address = address;
+        this.prefixLength = prefixLength;
+        this.upperBound = new IpAddress(prefixLength, true);
+        this.included = included;
+    }
+
+    public final String toCidrString() {
+        return this.address.toString() + "/" + this.address.toString();
+    }
+
+    public final IpAddress getNetworkAddress() {
+        IpAddress networkAddress = new IpAddress(this.address);
+        networkAddress.and(this.upperBound);
+        return networkAddress;
+    }
+
+    public final IpAddress getBroadcastAddress() {
+        IpAddress broadcastAddress = getNetworkAddress();
+        IpAddress invertedMask = new IpAddress(this.upperBound);
+        invertedMask.complement();
+        broadcastAddress.or(invertedMask);
+        return broadcastAddress;
+    }
+
+    public final int getPrefixLength() {
+        return this.prefixLength;
+    }
+
+    public final boolean isIncluded() {
+        return this.included;
+    }
+
+    public final CidrBlock[] split() {
+        CidrBlock leftBlock = new CidrBlock(getNetworkAddress(), this.prefixLength + 1, this.included);
+        IpAddress rightAddress = leftBlock.getBroadcastAddress();
+        rightAddress.increment(1);
+        return new CidrBlock[]{leftBlock, new CidrBlock(rightAddress, this.prefixLength + 1, this.included)};
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof CidrBlock)) {
+            return false;
+        }
+        CidrBlock otherBlock = (CidrBlock) obj;
+        if (otherBlock.address.compare(this.address) != 0) {
+            return false;
+        }
+        int i = this.prefixLength;
+        int i2 = otherBlock.prefixLength;
+        return i == i2;
+    }
+
+    public final boolean overlaps(CidrBlock otherBlock) {
+        IpAddress ourStart = getNetworkAddress();
+        IpAddress ourEnd = getBroadcastAddress();
+        IpAddress theirStart = otherBlock.getNetworkAddress();
+        IpAddress theirEnd = otherBlock.getBroadcastAddress();
+        // True only when this block covers the other entirely. If the other block is wider than
+        // this one, the result is false.
+        return (ourStart.compare(theirStart) != 1) && (ourEnd.compare(theirEnd) != -1);
+    }
+}

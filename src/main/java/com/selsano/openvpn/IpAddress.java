@@ -1,0 +1,169 @@
+package com.selsano.openvpn;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Holds an address as bytes, least significant first: words[0] is the last octet. IPv4 uses 4
+ * bytes and IPv6 uses 16.
+ */
+public final class IpAddress implements Comparable {
+    private int[] words;
+
+    @Override
+    public final int compareTo(@NonNull Object obj) {
+        return compare((IpAddress) obj);
+    }
+
+    public IpAddress(String ipAddress) {
+        if (ipAddress.contains(":")) {
+            this.words = new int[16];
+            String[] hextets = ipAddress.split(":");
+            StringBuilder hexIpBuilder = new StringBuilder();
+            for (String hextet : hextets) {
+                if (!hextet.isEmpty()) {
+                    hexIpBuilder.append(hextet);
+                } else {
+                    // An empty piece left by "::" is filled with zero groups, one for each hextet
+                    // the split did not produce.
+                    for (int i = 0; i < 8 - hextets.length; i++) {
+                        hexIpBuilder.append("0000");
+                    }
+                }
+            }
+            String hexIp = hexIpBuilder.toString();
+            for (int i2 = 0; i2 < 16; i2++) {
+                // Byte i2 is read from the end of the 32-digit hex string, so i2 = 0 takes the
+                // last two digits. Each hextet must already have four digits, because none are
+                // padded here.
+                this.words[i2] = Integer.parseInt(hexIp.substring(30 - (i2 * 2), 32 - (i2 * 2)), 16);
+            }
+            return;
+        }
+        String[] octets = ipAddress.split("\\.");
+        StringBuilder hexIpBuilder2 = new StringBuilder();
+        for (String octet : octets) {
+            String hex = Integer.toHexString(Integer.parseInt(octet));
+            if (hex.length() == 1) {
+                hexIpBuilder2.append("0");
+            }
+            hexIpBuilder2.append(hex);
+        }
+        String hexIp2 = hexIpBuilder2.toString();
+        this.words = new int[4];
+        for (int i3 = 0; i3 < 4; i3++) {
+            this.words[i3] = Integer.parseInt(hexIp2.substring(6 - (i3 * 2), 8 - (i3 * 2)), 16);
+        }
+    }
+
+    public IpAddress(int prefixLen, boolean isIpV4) {
+        this.words = new int[4];
+        for (int i = 0; i < 4; i++) {
+            this.words[i] = 0;
+        }
+        if (prefixLen > 0) {
+            // Sets bits 32-prefixLen through 31. For example, 24 gives words {0, 255, 255, 255},
+            // which prints as 255.255.255.0. A prefix of 0 leaves every byte zero.
+            int prefixBits = 32 - prefixLen;
+            setBits(prefixBits, 31, true);
+        }
+    }
+
+    public IpAddress(IpAddress ipAddress) {
+        // The array is cloned, so masking the copy leaves the source unchanged.
+        this.words = (int[]) ipAddress.words.clone();
+    }
+
+    public final void and(IpAddress otherIp) {
+        int index = 0;
+        while (true) {
+            int[] iArr = this.words;
+            if (index >= iArr.length) {
+                return;
+            }
+            iArr[index] = iArr[index] & otherIp.words[index];
+            index++;
+        }
+    }
+
+    public final void or(IpAddress otherIp) {
+        int index = 0;
+        while (true) {
+            int[] iArr = this.words;
+            if (index >= iArr.length) {
+                return;
+            }
+            iArr[index] = iArr[index] | otherIp.words[index];
+            index++;
+        }
+    }
+
+    // Always adds one, carrying into the higher bytes; the argument is not used
+    public final void increment(int delta) {
+        int delta2 = 1;
+        int pos = 0;
+        while (true) {
+            int[] iArr = this.words;
+            iArr[pos] = iArr[pos] + delta2;
+            if (this.words[pos] > 255) {
+                delta2 = this.words[pos] >> 8;
+                int[] iArr2 = this.words;
+                iArr2[pos] = iArr2[pos] & 255;
+                pos++;
+            } else {
+                return;
+            }
+        }
+    }
+
+    public final void complement() {
+        int index = 0;
+        while (true) {
+            int[] iArr = this.words;
+            if (index >= iArr.length) {
+                return;
+            }
+            // The mask is needed because ~ on an int also sets the upper 24 bits.
+            iArr[index] = (~iArr[index]) & 255;
+            index++;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder ipAddressStringBuilder = new StringBuilder();
+        // The highest byte is printed first, in dotted decimal, even for 16-byte addresses.
+        for (int i = this.words.length - 1; i >= 0; i--) {
+            ipAddressStringBuilder.append(Integer.toString(this.words[i]));
+            if (i > 0) {
+                ipAddressStringBuilder.append(".");
+            }
+        }
+        return ipAddressStringBuilder.toString();
+    }
+
+    public final int compare(@NonNull IpAddress other) {
+        // Compares from the most significant byte down. Both addresses must have the same number
+        // of bytes.
+        for (int i = this.words.length - 1; i >= 0; i--) {
+            int[] iArr = this.words;
+            int i2 = iArr[i];
+            int[] iArr2 = other.words;
+            if (i2 > iArr2[i]) {
+                return 1;
+            }
+            if (iArr[i] < iArr2[i]) {
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    private void setBits(int start, int end, boolean value) {
+        for (int ptr = start; ptr <= end; ptr++) {
+            // Bit ptr maps to byte ptr/8 and bit ptr%8, so bit 31 is the top bit of words[3].
+            int word = ptr / 8;
+            int[] iArr = this.words;
+            iArr[word] = iArr[word] | (1 << (ptr % 8));
+        }
+    }
+}

@@ -1,0 +1,470 @@
+package com.selsano.openvpn;
+
+import android.net.LocalSocket;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import com.renlalin.vpnsdk.IntentCredentials;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One OpenVPN management-interface session. It parses ">" notifications, answers NEED-OK requests
+ * (tunnel setup data goes to the service) and forwards state and byte counts as broadcasts.
+ */
+public final class ManagementConnection {
+    private static String stateList;
+    private static String TAG;
+    private LocalSocket socket;
+    private OpenVPNService service;
+    private final Runnable holdReleaseTask;
+    private int reconnectCount;
+    private boolean holding;
+    private boolean connectedOnce;
+    private Handler handler;
+    private IntentCredentials profile;
+    /**
+     * True while processInput is reading and EXITING has not been seen. sendSigint sends only
+     * while it is true, and awaitStopped polls it, hence volatile.
+     */
+    private volatile Boolean bitInt1;
+    /**
+     * Set by disconnect and cleared by every state line. Still being set 1.5 s later means no
+     * state reply came.
+     */
+    private boolean bitInt2;
+
+    /**
+     * Reads until EOF, then closes the socket. Data can end mid-line, so only complete lines are
+     * handled and the tail is kept in string. Reads ">STATE:1,CONN" then "ECTED\n" give one line
+     * after the second read. The whole loop holds this object's monitor, so awaitStopped cannot
+     * enter until reading ends.
+     */
+    public final void processInput() throws IOException {
+        String string = "";
+        byte[] buffer = new byte[2048];
+        synchronized (this) {
+            InputStream inputStream = this.socket.getInputStream();
+            bitInt1 = Boolean.TRUE;
+            int nMsg = 0;
+            while ((nMsg = inputStream.read(buffer)) != -1) {
+                String bitString = new String(buffer, 0, nMsg, "UTF-8");
+                Log.d(TAG, bitString);
+                for (string += bitString; string.contains("\n"); ) {
+                    int length;
+                    // Limit 2 splits off just the first line, and the optional \r also accepts
+                    // CRLF endings.
+                    String[] splits = string.split("\r?\n", 2);
+                    if (splits[0].startsWith(">")) {
+                        // Limit 3 keeps colons inside the data: ">A:b:c:d" gives ">A", "b", "c:d".
+                        final String[] bSplit = splits[0].split(":", 3);
+                        byte b44;
+                        switch (bSplit[0]) {
+                            case ">NEED-OK": {
+                                b44 = 2;
+                                break;
+                            }
+                            case ">HOLD": {
+                                b44 = 0;
+                                break;
+                            }
+                            case ">BYTECOUNT": {
+                                b44 = 4;
+                                break;
+                            }
+                            case ">PASSWORD": {
+                                b44 = 1;
+                                break;
+                            }
+                            case ">STATE": {
+                                b44 = 3;
+                                break;
+                            }
+                            default: {
+                                b44 = -1;
+                                break;
+                            }
+                        }
+                        switch (b44) {
+                            case 0: {
+                                // The third field must be present. It is passed straight to
+                                // postDelayed as milliseconds. While holding, release is left to
+                                // the task that handleStateLine already queued.
+                                if (!holding) {
+                                    length = Integer.parseInt(bSplit[2]);
+                                    handler.postDelayed(holdReleaseTask, length);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                // Only the 'Auth' credential request is answered, and any other
+                                // PASSWORD line is ignored.
+                                if ("Need 'Auth' username/password".equals(bSplit[1])) {
+                                    sendCommand("username \"Auth\" " + profile.getParam("USERNAME"));
+                                    sendCommand("password \"Auth\" " + profile.getParam("PASSWORD"));
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                String request = bSplit[1];
+                                String requestData = bSplit[2];
+                                // Takes the quoted word and needs at least one character on each
+                                // side: "Need 'ROUTE' confirmation" gives ROUTE.
+                                final Matcher matcher = Pattern.compile(".+'(.+)'.+").matcher(request);
+                                if (!matcher.matches()) {
+                                    Log.e(TAG, "Error match " + request);
+                                    break;
+                                }
+                                final String group = matcher.group(1);
+                                Log.d(TAG, "Requested: " + group);
+                                String responseText = "ok";
+                                boolean ok = true;
+                                byte b;
+                                switch (group) {
+                                    case "PROTECTFD": {
+                                        b = 0;
+                                        break;
+                                    }
+                                    case "IFCONFIG": {
+                                        b = 1;
+                                        break;
+                                    }
+                                    case "ROUTE6": {
+                                        b = 3;
+                                        break;
+                                    }
+                                    case "DNSSERVER": {
+                                        b = 4;
+                                        break;
+                                    }
+                                    case "OPENTUN": {
+                                        b = 6;
+                                        break;
+                                    }
+                                    case "ROUTE": {
+                                        b = 2;
+                                        break;
+                                    }
+                                    case "PERSIST_TUN_ACTION": {
+                                        b = 5;
+                                        break;
+                                    }
+                                    default: {
+                                        b = -1;
+                                        break;
+                                    }
+                                }
+                                switch (b) {
+                                    case 0: {
+                                        if (!protectSocket()) {
+                                            responseText = "cancel";
+                                            break;
+                                        }
+                                        break;
+                                    }
+                                    case 1: {
+                                        service.vpnInterface.setIfconfig(requestData);
+                                        break;
+                                    }
+                                    case 2: {
+                                        service.vpnInterface.addRoute(requestData);
+                                        break;
+                                    }
+                                    case 4: {
+                                        service.vpnInterface.addDnsServer(requestData);
+                                        break;
+                                    }
+                                    case 3: {
+                                        service.vpnInterface.addRoute6(requestData);
+                                        break;
+                                    }
+                                    case 5: {
+                                        responseText = service.getReopenStatus();
+                                        break;
+                                    }
+                                    case 6: {
+                                        // The answer is sent together with the TUN file descriptor
+                                        handleOpenTun();
+                                        // Clearing ok stops the generic reply below. The default
+                                        // case gets no reply at all.
+                                        ok = false;
+                                        break;
+                                    }
+                                    default: {
+                                        Log.e(TAG, "Unknown request: " + request + " ---- " + requestData);
+                                        ok = false;
+                                        break;
+                                    }
+                                }
+                                if (ok) {
+                                    sendCommand("needok " + group + " " + responseText);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                handleStateLine(bSplit[1]);
+                                break;
+                            }
+                            case 4: {
+                                // Data is "a,b", e.g. "1024,2048" passes 1024 then 2048. A
+                                // malformed field throws NumberFormatException out of
+                                // processInput.
+                                String[] tmpSplit = bSplit[1].split(",");
+                                service.sendByteCount(Long.parseLong(tmpSplit[0]), Long.parseLong(tmpSplit[1]));
+                                break;
+                            }
+                            default: {
+                                Log.e(TAG, "Unknown command: " + bSplit[0]);
+                                break;
+                            }
+                        }
+                    } else {
+                        // Lines without ">" (such as the answer to "state") go through the state
+                        // parser, which ignores anything lacking a known state in its second
+                        // field. This is how disconnect's query clears bitInt2.
+                        this.handleStateLine(splits[0]);
+                    }
+                    if (splits.length == 1) {
+                        string = "";
+                    } else {
+                        string = splits[1];
+                    }
+                }
+            }
+            bitInt1 = Boolean.FALSE;
+        }
+        if (this.socket != null) {
+            this.socket.close();
+            this.socket = null;
+        }
+    }
+
+    private void sendCommand(final String s) {
+        // Password commands are masked in the log.
+        Log.d("VPNManagementConnection", "Sending command " + (s.startsWith("password ") ? "password [hidden]" : s));
+        if (this.socket != null) {
+            try {
+                socket.getOutputStream().write((s + "\n").getBytes());
+                socket.getOutputStream().flush();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    // Reads the raw descriptor number through the hidden FileDescriptor.getInt$ method
+    private static Integer getFdInt(final FileDescriptor fileDescriptor) {
+        Integer n;
+        try {
+            n = (Integer)FileDescriptor.class.getDeclaredMethod("getInt$", (Class<?>[])new Class[0]).invoke(fileDescriptor);
+        } catch (IllegalAccessException ex) {
+            n = null;
+        } catch (InvocationTargetException ex2) {
+            n = null;
+        } catch (NoSuchMethodException ex3) {
+            n = null;
+        }
+        return n;
+    }
+
+    /**
+     * The descriptor arrives as ancillary data together with the PROTECTFD request. A false result
+     * makes the reply "cancel".
+     */
+    private boolean protectSocket() {
+        try {
+            Integer fd = getFdInt(socket.getAncillaryFileDescriptors()[0]);
+            if (fd != null) {
+                return this.service.protect(fd);
+            }
+            Log.e(ManagementConnection.TAG, "File descriptor is invalid");
+        } catch (IOException ex) {
+            Log.e(ManagementConnection.TAG, "Error while protecting file descriptor");
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * On a null TUN there is no needok reply and the process is sent SIGINT instead.
+     */
+    private void handleOpenTun() {
+        try {
+            ParcelFileDescriptor openTUN = this.service.openTUN();
+            if (openTUN == null) {
+                this.service.setLastExitStatus("Failed to create TUN interface");
+                sendSigint();
+            } else {
+                // The descriptor rides only on the next write, so it is cleared right after the
+                // reply. Later commands then carry nothing, and the local copy is closed once the
+                // peer holds its own.
+                this.socket.setFileDescriptorsForSend(new FileDescriptor[] { openTUN.getFileDescriptor() });
+                sendCommand("needok OPENTUN ok");
+                this.socket.setFileDescriptorsForSend(null);
+                openTUN.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Expects "time,STATE[,reason...]", e.g. "123,EXITING,auth-failure". Every call clears
+     * bitInt2, even for lines it then ignores. Colon delimiting rejects partial names: "CONNECT"
+     * is not in stateList, although "CONNECTED" is.
+     */
+    private void handleStateLine(final String s) {
+        final String[] split = s.split(",");
+        this.bitInt2 = false;
+        if (split.length < 2) {
+            return;
+        }
+        if (!stateList.contains(":" + split[1] + ":")) {
+            return;
+        }
+        final String s2 = split[1];
+        byte b44 = -1;
+        // Each case is the String hashCode of the literal it then checks with equals, so a
+        // colliding name still ends at -1.
+        switch (s2.hashCode()) {
+            case -2087582999: {
+                if (s2.equals("CONNECTED")) {
+                    b44 = 2;
+                    break;
+                }
+                break;
+            }
+            case -2026270421: {
+                if (s2.equals("RECONNECTING")) {
+                    b44 = 1;
+                    break;
+                }
+                break;
+            }
+            case -597398044: {
+                if (s2.equals("EXITING")) {
+                    b44 = 0;
+                    break;
+                }
+                break;
+            }
+        }
+        switch (b44) {
+            case 2: {
+                this.connectedOnce = true;
+                break;
+            }
+            case 1: {
+                ++this.reconnectCount;
+                // The sixth RECONNECTING triggers this. After a successful connection the process
+                // is held for 10 s and the count resets. If it never connected, it is stopped.
+                if (this.reconnectCount > 5) {
+                    if (this.connectedOnce) {
+                        this.holding = true;
+                        this.sendCommand("hold on");
+                        this.reconnectCount = 0;
+                        this.handler.postDelayed(this.holdReleaseTask, 10000L);
+                    } else {
+                        this.sendSigint();
+                    }
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                // Clearing this stops further SIGINTs and releases awaitStopped.
+                bitInt1 = Boolean.FALSE;
+                if (split.length >= 3) {
+                    this.service.setLastExitStatus(split[2]);
+                } else {
+                    // Without a reason field the exit status defaults to "SIGTERM".
+                    this.service.setLastExitStatus("SIGTERM");
+                }
+                break;
+            }
+        }
+        // Every listed state is broadcast, including those with no special handling above.
+        this.service.sendStatusBroadcast(split[1]);
+    }
+
+    public final void disconnect() {
+        this.bitInt2 = true;
+        // Any state line received in the next 1.5 s counts as proof the process is alive.
+        sendCommand("state");
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    Thread.sleep(1500L);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+                if (bitInt2) {
+                    bitInt2 = false;
+                    service.sendStatusBroadcast("EXITING");
+                }
+            }
+        }).start();
+    }
+
+    public final void sendSigint() {
+        if (bitInt1) {
+            this.sendCommand("signal SIGINT");
+        }
+    }
+
+    /**
+     * Polls every 100 ms with no timeout, so it returns only after EXITING or end of input clears
+     * bitInt1.
+     */
+    public final void awaitStopped() {
+        synchronized (this) {
+            while (this.bitInt1) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException ex) {}
+            }
+        }
+    }
+
+    public ManagementConnection(final LocalSocket localSocket, final OpenVPNService service, final IntentCredentials intentCredentials) {
+        this.holdReleaseTask = new Runnable() {
+            @Override
+            public final void run() {
+                // Drops any other queued copy so a release is sent once. Notifications are then
+                // re-enabled after the hold.
+                ManagementConnection.this.handler.removeCallbacks(ManagementConnection.this.holdReleaseTask);
+                ManagementConnection.this.sendCommand("hold release");
+                ManagementConnection.this.sendCommand("state on");
+                ManagementConnection.this.sendCommand("bytecount 1");
+                holding = false;
+            }
+        };
+        this.socket = localSocket;
+        // Delayed hold releases run on the service's main looper.
+        this.handler = new Handler(service.getMainLooper());
+        this.service = service;
+        this.profile = intentCredentials;
+        this.bitInt1 = Boolean.FALSE;
+        this.reconnectCount = 0;
+        this.connectedOnce = false;
+        this.holding = false;
+        this.bitInt2 = false;
+    }
+
+    static {
+        ManagementConnection.TAG = "OpenVPNManagementConnection";
+        // Colon-delimited so the contains check in handleStateLine matches whole state names only.
+        ManagementConnection.stateList = ":CONNECTING::WAIT::GET_CONFIG::TCP_CONNECT::ASSIGN_IP::ADD_ROUTES::CONNECTED::RECONNECTING::EXITING::FINISHED:";
+    }
+}

@@ -1,0 +1,146 @@
+package com.selsano.openvpn;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Runs a native binary from the app's native library directory as a child process, and restarts it
+ * after a clean exit.
+ */
+public class OpenVPNProcess implements VpnDaemon {
+    /**
+     * A clean exit after any of these statuses ends the session instead of restarting.
+     */
+    private static final Set<String> ignoredStatuses = new HashSet(Arrays.asList("auth-failure", "init_instance"));
+    private String binaryPath;
+    private Context context;
+    private OpenVPNService caller;
+    private boolean running;
+    private Process subprocess;
+
+    protected String resolveLibraryPath(String libsPath) {
+        // Below API 24 the older binary is used, but only if it is packaged.
+        if (Build.VERSION.SDK_INT < 24 && new File(libsPath + "/libopenvpn_old.so").exists()) {
+            return libsPath + "/libopenvpn_old.so";
+        }
+        return libsPath + "/libopenvpn.so";
+    }
+
+    private String resolveBinaryPath() {
+        try {
+            PackageManager pm = this.context.getPackageManager();
+            String libsPath = pm.getPackageInfo(this.context.getPackageName(), 0).applicationInfo.nativeLibraryDir;
+            return resolveLibraryPath(libsPath);
+        } catch (PackageManager.NameNotFoundException ex) {
+            ex.printStackTrace();
+            // A null path makes isAvailable return false.
+            return null;
+        }
+    }
+
+    public OpenVPNProcess(Context context, OpenVPNService caller) {
+        this.context = context;
+        this.running = false;
+        this.caller = caller;
+        this.binaryPath = resolveBinaryPath();
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return this.binaryPath != null;
+    }
+
+    @Override
+    public final void start2(OpenVPNConfig config, String managementSocketPath) throws IOException {
+        // The path is fixed, so each start overwrites the previous config.
+        File configFile = new File(this.context.getCacheDir() + "/config.ovpn");
+        config.writeConfig(configFile, managementSocketPath, this.context);
+        // Set before launching so the exit handler treats this as a live session.
+        this.running = true;
+        runBinary(configFile.getAbsolutePath());
+    }
+
+    private void runBinary(final String configPath) {
+        final OpenVPNProcess self = this;
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    ProcessBuilder pb = new ProcessBuilder(self.binaryPath, "--config", configPath);
+                    File binaryFile = new File(self.binaryPath);
+                    Log.d("OpenVPN", "LD_LIBRARY_PATH = " + binaryFile.getParent());
+                    // Points the loader at the native library directory so the binary finds its
+                    // bundled shared libraries.
+                    pb.environment().put("LD_LIBRARY_PATH", binaryFile.getParent());
+                    pb.directory(self.context.getCacheDir());
+                    self.subprocess = pb.start();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(self.subprocess.getInputStream()));
+                    // Reading stdout to EOF logs it and keeps the child from blocking on a full
+                    // pipe.
+                    while (true) {
+                        String line = reader.readLine();
+                        if (line == null) {
+                            break;
+                        }
+                        Log.d("OpenVPN", line);
+                    }
+                    self.subprocess.waitFor();
+                    while (true) {
+                        int exitValue;
+                        try {
+                            // Retried every 500 ms until an exit code is available.
+                            exitValue = self.subprocess.exitValue();
+                        } catch (IllegalThreadStateException e) {
+                            Thread.sleep(500L);
+                            continue;
+                        }
+                        synchronized (this) {
+                            // Restart after a clean exit unless the last status says not to
+                            if (self.running) {
+                                if (exitValue == 0 && !ignoredStatuses.contains(self.caller.getLastExitStatus())) {
+                                    // Restarts on a new thread with the same config file, which is
+                                    // not rewritten.
+                                    self.runBinary(configPath);
+                                } else {
+                                    // A nonzero exit, or an exit after an ignored status, stops
+                                    // the VPN and reports failure.
+                                    self.caller.stopVPN();
+                                    self.caller.sendStatusBroadcast("EXITING", self.caller.getLastExitStatus());
+                                    self.caller.sendServiceStatusBroadcast("FAILED");
+                                }
+                            }
+                        }
+                        return;
+                    }
+                } catch (IOException ex) {
+                    // Start and wait failures are only logged; no status broadcast is sent.
+                    ex.printStackTrace();
+                } catch (InterruptedException ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public final synchronized void stop() {
+        // Only clears the flag. The child keeps running, and its next exit is neither restarted
+        // nor reported.
+        this.running = false;
+    }
+
+    @Override
+    public final synchronized boolean isRunning() {
+        return this.running;
+    }
+}

@@ -1,0 +1,174 @@
+package com.selsano.openvpn;
+
+import android.content.Context;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import tun2socks.OutlineHandler;
+import tun2socks.OutlineTunnel;
+import tun2socks.Tun2socks;
+
+/**
+ * A VpnDaemon that copies packets from the TUN device into a tun2socks tunnel on its own thread
+ * and reports byte totals every second.
+ */
+public final class TunSocksEngine implements VpnDaemon {
+    /**
+     * Also the read size, so each TUN read takes at most 1500 bytes.
+     */
+    private static Integer mtu = 1500;
+    private Context context;
+    private OpenVPNService service;
+    private Thread tunThread;
+    private boolean running;
+    private long bytesSent;
+    private long bytesReceived;
+
+    public TunSocksEngine(final Context aContext, final OpenVPNService vpnService) {
+        this.context = aContext;
+        this.running = false;
+        this.service = vpnService;
+    }
+
+    // Picks a private address whose first octet is not used by any local interface
+    public static String pickTunAddress() {
+        final HashMap<Integer, String> hashMap = new HashMap<Integer, String>();
+        hashMap.put(10, "10.111.222.0");
+        hashMap.put(172, "172.16.9.1");
+        hashMap.put(192, "192.168.20.1");
+        hashMap.put(169, "169.254.19.0");
+        try {
+            final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+            while (networkInterfaces.hasMoreElements()) {
+                final Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
+                while (inetAddresses.hasMoreElements()) {
+                    final InetAddress inetAddress = inetAddresses.nextElement();
+                    if (!inetAddress.isLoopbackAddress()) {
+                        // & 0xFF turns the signed byte -64 into 192.
+                        hashMap.remove(Integer.valueOf(inetAddress.getAddress()[0] & 0xFF));
+                    }
+                }
+            }
+        } catch (SocketException ex) {}
+        final String[] array = hashMap.values().toArray(new String[0]);
+        return array.length > 0 ? (array[0] + " 255.255.255.255 " + TunSocksEngine.mtu.toString()) : "";
+    }
+
+    @Override
+    public final void start2(final OpenVPNConfig openVPNConfig, final String s) throws IOException {
+        bytesSent = 0L;
+        bytesReceived = 0L;
+        final Timer timer = new Timer();
+        // Reports running totals every second after a 1 s delay, until the loop below ends.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public final void run() {
+                service.sendByteCount(TunSocksEngine.this.bytesSent, TunSocksEngine.this.bytesReceived);
+            }
+        }, 1000L, 1000L);
+        final VpnConfig2 managementInfo = openVPNConfig.getManagementInfo();
+        this.service.sendStatusBroadcast("CONNECTING");
+        tunThread = new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                final ParcelFileDescriptor parcelFileDescriptor = TunSocksEngine.this.service.openTUN();
+                final FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                final FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+                OutlineHandler outlineHandler = new OutlineHandler() {
+                };
+                OutlineTunnel tunnel;
+                try {
+                    tunnel = Tun2socks.connectShadowsocksTunnel(outlineHandler, (String)null, Integer.parseInt(null), (String)null, (String)null, true);
+                }
+                catch (Exception ex) {
+                    // If the tunnel cannot be created, the TUN streams are closed and FINISHED is
+                    // reported without running ever being set.
+                    try {
+                        fileInputStream.close();
+                        fileOutputStream.close();
+                        parcelFileDescriptor.close();
+                    }
+                    catch (Exception ex2) {}
+                    TunSocksEngine.this.service.sendStatusBroadcast("FINISHED");
+                    return;
+                }
+                TunSocksEngine.this.running = true;
+                TunSocksEngine.this.service.sendStatusBroadcast("CONNECTED");
+                final ByteBuffer allocate = ByteBuffer.allocate(TunSocksEngine.mtu);
+                // running is checked once per packet, so stop takes effect only after the current
+                // read returns.
+                while (TunSocksEngine.this.running) {
+                    try {
+                        final int read = fileInputStream.read(allocate.array(), 0, TunSocksEngine.mtu);
+                        TunSocksEngine.this.bytesSent += read;
+                        if (read > 0) {
+                            allocate.limit(read);
+                            tunnel.write(allocate.array());
+                            allocate.clear();
+                        }
+                        else {
+                            // An empty read backs off 10 ms instead of spinning.
+                            Thread.sleep(10L);
+                        }
+                    }
+                    catch (Exception ex3) {
+                        ex3.printStackTrace();
+                        // Any read or write error ends the loop just as stop would.
+                        break;
+                    }
+                }
+                // Stops reporting first, then closes the tunnel and reports FINISHED before the
+                // descriptors are closed.
+                TunSocksEngine.this.running = false;
+                timer.cancel();
+                Log.d("THREAD", "Interrupted");
+                tunnel.disconnect();
+                TunSocksEngine.this.service.sendStatusBroadcast("FINISHED");
+                try {
+                    fileInputStream.close();
+                    fileOutputStream.close();
+                    parcelFileDescriptor.close();
+                }
+                catch (IOException ex4) {
+                    ex4.printStackTrace();
+                }
+                try {
+                    fileInputStream.close();
+                    fileOutputStream.close();
+                    parcelFileDescriptor.close();
+                }
+                catch (Exception ex5) {}
+            }
+        });
+        tunThread.start();
+    }
+
+    @Override
+    public final void stop() {
+        Log.d("SS2", "Trying to stop");
+        // Only clears the flag, and the tunnel thread does all teardown.
+        this.running = false;
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public final boolean isRunning() {
+        return this.running;
+    }
+}
