@@ -88,7 +88,7 @@ public final class ServerInfo {
      */
     public final String getFlagUrl() {
         StringBuilder flag_url = new StringBuilder();
-        flag_url.append(ApiClient.BASE_URL);
+        flag_url.append(ApiClient.baseUrl);
         flag_url.append("serverlist/flags/new_res/");
         flag_url.append(this.country.toLowerCase());
         flag_url.append(".png");

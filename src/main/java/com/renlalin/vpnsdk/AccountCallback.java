@@ -35,7 +35,7 @@ final class AccountCallback implements Callback<ProductsResponse> {
                 // A later active product replaces the current pick when the pick is a free account
                 // or has a smaller id, so the result depends on item order. E.g. free id 9
                 // followed by paid id 4 gives id 4.
-                for (ServiceProduct serviceProduct : productsResponse.products.items) {
+                for (ServiceProduct serviceProduct : productsResponse.products.product) {
                     if (serviceProduct.status.toLowerCase().equals("active")) {
                         if (product == null) {
                             product = serviceProduct;

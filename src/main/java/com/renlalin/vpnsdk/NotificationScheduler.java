@@ -48,8 +48,8 @@ public final class NotificationScheduler {
         AccountInfo ai = AccountStorage.loadAccount(this.context);
         if (ai != null)
         {
-            config.expired_ts = ai.expireTime;
-            if (ai.trial)
+            config.expired_ts = ai.expiredTs;
+            if (ai.free)
             {
                 config.app_status = "trial";
             }

@@ -11,10 +11,10 @@ import com.google.gson.Gson;
 import com.renlalin.api.ActionListener;
 import com.renlalin.api.ConnectListener;
 import com.renlalin.api.CredentialsListener;
-import com.renlalin.api.LoginListener;
 import com.renlalin.api.ServerInfo;
 import com.renlalin.api.ServerListListener;
 import com.renlalin.api.ServerResultListener;
+import com.renlalin.api.StateListener;
 import com.renlalin.api.ToggleListener;
 import com.renlalin.api.TrafficListener;
 import com.renlalin.vpnsdk.rest.ApiClient;
@@ -430,9 +430,9 @@ public static class OVS_ERROR_CODES {
                     runParamCommand(new String[]{"username", "password"}, OVS_NOTIFY_CODES.OVS_NOTIFY_LOGIN, params, new IntentCredentials.CommandHandler() {
                                 @Override
                                 public IntentCredentials.CommandResponse handle(final int commandCode, final Object[] args) {
-                                    service.login((String) args[0], (String) args[1], new LoginListener() {
+                                    service.loadAccount((String) args[0], (String) args[1], new StateListener() {
                                         @Override
-                                        public void onLoginFailed(boolean invalidCredentials) {
+                                        public void onEnabledChanged(boolean invalidCredentials) {
                                             if (invalidCredentials) {
                                                 notifyListeners(commandCode, OVS_ERROR_CODES.OVS_ERR_LOGIN_FAILED, null);
                                             } else {
@@ -441,7 +441,7 @@ public static class OVS_ERROR_CODES {
                                         }
 
                                         @Override
-                                        public void onLoginSuccess(AccountInfo account) {
+                                        public void onStateChanged(AccountInfo account) {
                                             Map<String, Object> accountMap = new HashMap<>();
                                             accountMap.put("email", account.email);
                                             accountMap.put("username", account.username);
@@ -655,13 +655,13 @@ public static class OVS_ERROR_CODES {
                 case OVS_CMD_CODES.OVS_CMD_GET_STATUS:
                     // The next state change is reported as the status
                     vpnStarting = true;
-                    service.requestStatus();
+                    service.updateState();
                     break;
                 case OVS_CMD_CODES.OVS_CMD_DISALLOW_PACKAGES:
                     runParamCommand(new String[]{"packages"}, OVS_NOTIFY_CODES.OVS_NOTIFY_DISALLOW_PACKAGES, params, new IntentCredentials.CommandHandler() {
                                 @Override
                                 public IntentCredentials.CommandResponse handle(int commandCode, Object[] args) {
-                                    service.setDisallowedPackages((String) args[0]);
+                                    service.setProfile((String) args[0]);
                                     return new IntentCredentials.CommandResponse(OVS_ERROR_CODES.OVS_ERR_OK);
                                 }
                             });
@@ -865,8 +865,8 @@ public static class OVS_ERROR_CODES {
                                     String host = (String) args[0];
                                     // average time, statistics line, packet loss
                                     String[] pingResult = new String[3];
-                                    String output = VpnClient.execCommand("/system/bin/ping", "-c " + 4, host);
-                                    double defaultTime = PingStats.defaultTime;
+                                    String output = VpnClient.runCommand("/system/bin/ping", "-c " + 4, host);
+                                    double defaultTime = SdkConstants.threshold;
                                     Pattern statsPattern = Pattern.compile("\\s\\S+/\\S+/\\S+/\\S+\\s");
                                     Pattern lossPattern = Pattern.compile("\\d+%\\spacket\\sloss");
                                     Pattern numberPattern = Pattern.compile("\\d+");

@@ -17,6 +17,7 @@ import com.selsano.openvpn.OpenVPNService;
 import com.selsano.openvpn.OpenVPNServiceInternal;
 import com.renlalin.api.AccountDetails;
 import com.renlalin.api.ActionListener;
+import com.renlalin.api.ConnectListener;
 import com.renlalin.api.CredentialsListener;
 import com.renlalin.api.ProductsResponse;
 import com.renlalin.api.ServerInfo;
@@ -287,13 +288,18 @@ final class VpnClient {
 
     public final String getUsername() {
         // Empty string, not null, when no session is loaded.
-        return session != null ? session.vpnUsername : "";
+        return session != null ? session.username : "";
     }
 
     public final String getPassword() {
-        return session != null ? session.vpnPassword : "";
+        return session != null ? session.password : "";
     }
 
+
+    // GET_BANDWIDTH: asks the IP-info server about ip; ServerAddressCallback reports the answer.
+    public void checkBandwidth(String ip, ConnectListener listener) {
+        ApiClient.getIpInfoApi().getIpInfo(ip).enqueue(new ServerAddressCallback(this, listener));
+    }
 
     /************************************* Server list:
      ******************************************/

@@ -45,7 +45,7 @@ public final class CidrBlock implements Comparable {
     }
 
     public final String toCidrString() {
-        return this.address.toString() + "/" + this.address.toString();
+        return this.address.toString() + "/" + this.prefixLength;
     }
 
     public final IpAddress getNetworkAddress() {

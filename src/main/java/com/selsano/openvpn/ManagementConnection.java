@@ -176,7 +176,7 @@ public final class ManagementConnection {
                                         break;
                                     }
                                     case 2: {
-                                        service.vpnInterface.addRoute(requestData);
+                                        service.vpnInterface.addIncludedRoute(requestData);
                                         break;
                                     }
                                     case 4: {
@@ -184,7 +184,7 @@ public final class ManagementConnection {
                                         break;
                                     }
                                     case 3: {
-                                        service.vpnInterface.addRoute6(requestData);
+                                        service.vpnInterface.addExtraRoute(requestData);
                                         break;
                                     }
                                     case 5: {

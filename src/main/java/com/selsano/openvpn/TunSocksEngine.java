@@ -93,14 +93,15 @@ public final class TunSocksEngine implements VpnDaemon {
                     tunnel = Tun2socks.connectShadowsocksTunnel(outlineHandler, (String)null, Integer.parseInt(null), (String)null, (String)null, true);
                 }
                 catch (Exception ex) {
-                    // If the tunnel cannot be created, the TUN streams are closed and FINISHED is
-                    // reported without running ever being set.
+                    // If the tunnel cannot be created, the TUN streams are closed, reporting stops
+                    // and FINISHED is reported without running ever being set.
                     try {
                         fileInputStream.close();
                         fileOutputStream.close();
                         parcelFileDescriptor.close();
                     }
                     catch (Exception ex2) {}
+                    timer.cancel();
                     TunSocksEngine.this.service.sendStatusBroadcast("FINISHED");
                     return;
                 }

@@ -5,8 +5,8 @@ import com.renlalin.api.ProductsResponse;
 import com.renlalin.api.ServerInfo;
 import com.renlalin.api.UpdateInfo;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.ResponseBody;
 
@@ -40,14 +40,14 @@ public interface VpnApi {
 
     @FormUrlEncoded
     @POST("panel/RAPI.php")
-    Call<AccountDetails> callRapi(@FieldMap HashMap<String, Object> fields);
+    Call<AccountDetails> callRapi(@FieldMap Map<String, Object> fields);
 
     @GET("freevpn_serverlist/v3/")
     Call<List<ServerInfo>> getFreeServerList();
 
     @FormUrlEncoded
     @POST("publicApi/v1/save_log")
-    Call<ResponseBody> saveLog(@FieldMap HashMap<String, Object> fields);
+    Call<ResponseBody> saveLog(@FieldMap Map<String, Object> fields);
 
     @GET("serverlist/timestamp-ip.php")
     Call<UpdateInfo> getTimestamp();
