@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.selsano.openvpn.OpenVPNService;
 
@@ -41,6 +42,8 @@ public final class AndroidHost {
 
     public AndroidHost(Application app) {
         this.app = app;
+        // The device's own id, which Robolectric leaves unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b9c3d4e6f");
         // The one OpenVPNService instance, which an app's bindService reaches.
         ServiceController<OpenVPNService> vpn = Robolectric.buildService(OpenVPNService.class).create();
         services.put(OpenVPNService.class.getName(), vpn);

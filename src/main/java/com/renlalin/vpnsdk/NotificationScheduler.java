@@ -60,6 +60,15 @@ public final class NotificationScheduler {
         }
     }
 
+    // WRITE_NOTIFICATION_CONFIG: the app's own times for the next request and display.
+    public static void writeNextTimes(Context context, long nextRequestTs, long nextDisplayTs)
+    {
+        NotificationScheduler scheduler = new NotificationScheduler(context, false);
+        scheduler.config.next_request_ts = nextRequestTs;
+        scheduler.config.next_display_ts = nextDisplayTs;
+        scheduler.saveConfig();
+    }
+
     private String readCachedConfig()
     {
         File configFile = new File(this.context.getCacheDir() + "www__notify.json");

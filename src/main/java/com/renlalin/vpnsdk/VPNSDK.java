@@ -473,7 +473,7 @@ public static class OVS_ERROR_CODES {
                     break;
                 case OVS_CMD_CODES.OVS_CMD_GET_ACCOUNT_EXP_DATE:
                     if (service.hasSession()) {
-                        String expDate = service.getPassword();
+                        String expDate = service.getSession().nextDueDate;
                         notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_ACCOUNT_EXP_DATE, OVS_ERROR_CODES.OVS_ERR_OK, toSingleEntryMap("exp_date", expDate));
                     } else {
                         notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_ACCOUNT_EXP_DATE, OVS_ERROR_CODES.OVS_ERR_LOGIN_FAILED, null);
@@ -481,7 +481,7 @@ public static class OVS_ERROR_CODES {
                     break;
                 case OVS_CMD_CODES.OVS_CMD_GET_ACCOUNT_TYPE:
                     if (service.hasSession()) {
-                        notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_ACCOUNT_TYPE, OVS_ERROR_CODES.OVS_ERR_OK, toSingleEntryMap("account_type", service.getUsername()));
+                        notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_ACCOUNT_TYPE, OVS_ERROR_CODES.OVS_ERR_OK, toSingleEntryMap("account_type", service.getSession().name));
                     } else {
                         notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_ACCOUNT_TYPE, OVS_ERROR_CODES.OVS_ERR_LOGIN_FAILED, null);
                     }
@@ -820,7 +820,7 @@ public static class OVS_ERROR_CODES {
                     runParamCommand(new String[]{"ip_addr", "port", "proto"}, OVS_NOTIFY_CODES.OVS_NOTIFY_CHECK_PORT, params, new IntentCredentials.CommandHandler() {
                             @Override
                             public IntentCredentials.CommandResponse handle(final int commandCode, final Object[] args) {
-                                if ("!tcp".equals(args[2])) {
+                                if (!"tcp".equals(args[2])) {
                                     return new IntentCredentials.CommandResponse(OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS);
                                 }
                                 int port;
@@ -1020,8 +1020,7 @@ public static class OVS_ERROR_CODES {
                     runParamCommand(new String[]{"next_request_ts", "next_display_ts"}, OVS_NOTIFY_CODES.OVS_NOTIFY_WRITE_NOTIFICATION_CONFIG, params, new IntentCredentials.CommandHandler() {
                                 @Override
                                 public IntentCredentials.CommandResponse handle(final int commandCode, final Object[] args) {
-                                    ((Long) args[0]).longValue();
-                                    ((Long) args[1]).longValue();
+                                    NotificationScheduler.writeNextTimes(context, ((Number) args[0]).longValue(), ((Number) args[1]).longValue());
                                     Log.e("NOTIFICAtIONS", "Write notification config");
                                     return new IntentCredentials.CommandResponse(OVS_ERROR_CODES.OVS_ERR_OK);
                                 }

@@ -1,0 +1,79 @@
+package com.renlalin.vpnsdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import androidhost.AndroidHost;
+import apiserver.ApiStandIn;
+
+/**
+ * An app's set-up: the SDK started against the stand-in server, with Android's part done by the
+ * host. Commands go through VPNSDK.CmdProc as an app sends them.
+ */
+abstract class SdkTestBase {
+    static final class Answer {
+        final int code;
+        final int err;
+        final Object data;
+
+        Answer(int code, int err, Object data) {
+            this.code = code;
+            this.err = err;
+            this.data = data;
+        }
+
+        Object get(String key) {
+            return ((Map<?, ?>) data).get(key);
+        }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Answer> notifications = new CopyOnWriteArrayList<>();
+    AndroidHost host;
+    ApiStandIn api;
+
+    @Before
+    public void startSdk() throws Exception {
+        api = ApiStandIn.start();
+        host = new AndroidHost(app);
+        VPNSDK.InitOVSCore((code, err, data) -> notifications.add(new Answer(code, err, data)), app);
+        host.step();
+        assertTrue(cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_API_KEY, api.apiKey()).err == 0);
+    }
+
+    /** Sends the command and returns its answer. */
+    Answer cmd(int command, Object... params) {
+        List<Answer> answers = new CopyOnWriteArrayList<>();
+        VPNSDK.CmdProc(command, (code, err, data) -> answers.add(new Answer(code, err, data)), params);
+        assertTrue("no answer to command " + command, host.await(() -> !answers.isEmpty(), 20000));
+        return answers.get(0);
+    }
+
+    /** Waits for a notification with this code, and takes it from the list. */
+    Answer awaitNotification(int code) {
+        Answer[] found = new Answer[1];
+        assertTrue("no notification " + code, host.await(() -> {
+            for (Answer answer : notifications) {
+                if (answer.code == code) {
+                    found[0] = answer;
+                    notifications.remove(answer);
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+        return found[0];
+    }
+
+    Answer login(String email, String password) {
+        return cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_LOGIN, email, password);
+    }
+}
