@@ -1,3 +1,4 @@
+import android.app.Activity;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
@@ -6,6 +7,7 @@ import com.renlalin.vpnsdk.VPNSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,11 +39,14 @@ public class ExampleApp {
         ApiStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost(app);
+        host.installNativeLibraries(System.getProperty("daemon.dir"));
         List<JsonObject> notifications = new CopyOnWriteArrayList<>();
+        // The app's own screen, from which it starts the SDK.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VPNSDK.InitOVSCore(json -> {
             System.out.println("< " + json);
             notifications.add(JsonParser.parseString(json).getAsJsonObject());
-        }, app);
+        }, activity);
         host.await(() -> false, 500);
 
         for (String line : Files.readAllLines(Path.of(System.getProperty("commands", "example/commands.jsonl")))) {

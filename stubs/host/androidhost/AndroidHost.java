@@ -42,6 +42,8 @@ public final class AndroidHost {
 
     public AndroidHost(Application app) {
         this.app = app;
+        // A new install: the VPN permission is not given yet.
+        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
         // The device's own id, which Robolectric leaves unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b9c3d4e6f");
         // The one OpenVPNService instance, which an app's bindService reaches.
@@ -125,22 +127,21 @@ public final class AndroidHost {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
-        if (intent.getComponent() == null) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException | NullPointerException e) {
+            // Not one of the app's: the system's permission dialog, answered below.
             return;
         }
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            ShadowActivity.IntentForResult permission = shadowOf(controller.get()).getNextStartedActivityForResult();
-            if (permission != null) {
-                if (grantVpnPermission) {
-                    ShadowVpnService.setPrepareResult(null);
-                }
-                shadowOf(controller.get()).callOnActivityResult(permission.requestCode,
-                        grantVpnPermission ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ShadowActivity.IntentForResult permission = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (permission != null) {
+            if (grantVpnPermission) {
+                ShadowVpnService.setPrepareResult(null);
             }
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            shadowOf(controller.get()).callOnActivityResult(permission.requestCode,
+                    grantVpnPermission ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
     }
 }

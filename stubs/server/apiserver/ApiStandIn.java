@@ -214,7 +214,7 @@ public final class ApiStandIn extends Dispatcher {
         host = host.replaceFirst(":\\d+$", "");
         requests.add(host + "/" + path);
         if (failingPaths.contains(path)) {
-            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         }
         try {
             synchronized (this) {

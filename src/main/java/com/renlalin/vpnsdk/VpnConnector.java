@@ -65,7 +65,7 @@ public final class VpnConnector {
         } catch (IOException e) {
             Intent intent = new Intent();
             intent.setAction("com.keenow.openvpn.VPN_STATUS");
-            intent.putExtra("message", "FINISHED");
+            intent.putExtra("status", "FINISHED");
             fromContext.sendBroadcast(intent);
             this.config = null;
             return;
@@ -87,7 +87,7 @@ public final class VpnConnector {
                             this.config = null;
                             Intent intent = new Intent();
                             intent.setAction("com.keenow.openvpn.VPN_STATUS");
-                            intent.putExtra("message", "FINISHED");
+                            intent.putExtra("status", "FINISHED");
                             fromContext.sendBroadcast(intent);
                             return;
                         }
@@ -95,7 +95,7 @@ public final class VpnConnector {
                         this.config = null;
                         Intent intent = new Intent();
                         intent.setAction("com.keenow.openvpn.VPN_STATUS");
-                        intent.putExtra("message", "FINISHED");
+                        intent.putExtra("status", "FINISHED");
                         fromContext.sendBroadcast(intent);
                         return;
                     }
@@ -103,7 +103,7 @@ public final class VpnConnector {
                     this.config = null;
                     Intent intent = new Intent();
                     intent.setAction("com.keenow.openvpn.VPN_STATUS");
-                    intent.putExtra("message", "FINISHED");
+                    intent.putExtra("status", "FINISHED");
                     fromContext.sendBroadcast(intent);
                     return;
                 }
@@ -158,7 +158,7 @@ public final class VpnConnector {
         } else {
             Intent intent = new Intent();
             intent.setAction("com.keenow.openvpn.VPN_STATUS");
-            intent.putExtra("message", "FINISHED");
+            intent.putExtra("status", "FINISHED");
             fromContext.sendBroadcast(intent);
             this.config = null;
             return;

@@ -54,7 +54,7 @@ public class OpenVPNService extends VpnService {
     }
 
     private synchronized void startSession(Intent intent) {
-        stopVPN();
+        stopSession();
         appRules = new ArrayList<>();
         String disallowed = intent.getStringExtra("disallowed_packages");
         if (disallowed != null) {
@@ -106,6 +106,13 @@ public class OpenVPNService extends VpnService {
      * through the management connection. With nothing running, EXITING is reported here.
      */
     public synchronized void stopVPN() {
+        if (!stopSession()) {
+            sendStatusBroadcast("EXITING");
+        }
+    }
+
+    /** Stops the daemon and the management server; says whether the daemon was running. */
+    private boolean stopSession() {
         boolean wasRunning = daemon != null && daemon.isRunning();
         if (daemon != null) {
             daemon.stop();
@@ -115,9 +122,7 @@ public class OpenVPNService extends VpnService {
             managementServer.stop();
             managementServer = null;
         }
-        if (!wasRunning) {
-            sendStatusBroadcast("EXITING");
-        }
+        return wasRunning;
     }
 
     public void updateState() {

@@ -2,9 +2,11 @@ package com.renlalin.vpnsdk;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -44,7 +46,9 @@ abstract class SdkTestBase {
     public void startSdk() throws Exception {
         api = ApiStandIn.start();
         host = new AndroidHost(app);
-        VPNSDK.InitOVSCore((code, err, data) -> notifications.add(new Answer(code, err, data)), app);
+        // Started from the app's screen, as an app does.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VPNSDK.InitOVSCore((code, err, data) -> notifications.add(new Answer(code, err, data)), activity);
         host.step();
         assertTrue(cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_API_KEY, api.apiKey()).err == 0);
     }
