@@ -14,10 +14,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
 
 import com.selsano.openvpn.OpenVPNService;
 
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +43,15 @@ public final class AndroidHost {
 
     public AndroidHost(Application app) {
         this.app = app;
+        // A new app process: FileProvider's cache of its folders starts empty, though Robolectric
+        // keeps class statics from one test to the next.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A new install: the VPN permission is not given yet.
         ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
         // The device's own id, which Robolectric leaves unset.
@@ -59,10 +69,8 @@ public final class AndroidHost {
     }
 
     /** Where the installer put the app's native programs. */
-    public void installNativeLibraries(String dir) throws PackageManager.NameNotFoundException {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        info.applicationInfo.nativeLibraryDir = dir;
-        shadowOf(app.getPackageManager()).installPackage(info);
+    public void installNativeLibraries(String dir) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.nativeLibraryDir = dir;
     }
 
     /** Lets 100 ms pass on the main looper and carries out what the app asked of Android. */
@@ -88,8 +96,9 @@ public final class AndroidHost {
                 e.printStackTrace();
             }
         }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            startActivity(intent);
+        // An implicit intent (such as an install) is left for the app to see.
+        while ((intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null) {
+            startActivity(shadowOf(app).getNextStartedActivity());
         }
     }
 
@@ -130,7 +139,7 @@ public final class AndroidHost {
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException | NullPointerException e) {
+        } catch (ClassNotFoundException e) {
             // Not one of the app's: the system's permission dialog, answered below.
             return;
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK maker's servers, which can't be had here: the account, billing,
  * server-list, config and log API (api.service.example) and the IP-info server
- * (stats.service.example). It is an HTTPS proxy on this machine for every *.service.example host
+ * (stats.service.example), and the app's download site (downloads.service.example: the version
+ * file and the APK it names, behind a redirect). It is an HTTPS proxy on this machine for every *.service.example host
  * (okhttp3 mockwebserver in tunnel mode), keeps its state in memory and takes its data from
  * stubs/server/data. Billing always answers unpaid unless a test itself marks a client paid.
  */
@@ -45,6 +46,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 public final class ApiStandIn extends Dispatcher {
     private static final String CERTIFICATE_PROPERTY = "apistandin.certificate";
@@ -163,7 +165,7 @@ public final class ApiStandIn extends Dispatcher {
         return new ArrayList<>(requests);
     }
 
-    /** Requests to this path (no leading slash) lose their connection before any answer. */
+    /** Requests to this path (no leading slash) fail: over HTTP/2 they lose their connection. */
     public void failPath(String path) {
         failingPaths.add(path);
     }
@@ -214,7 +216,11 @@ public final class ApiStandIn extends Dispatcher {
         host = host.replaceFirst(":\\d+$", "");
         requests.add(host + "/" + path);
         if (failingPaths.contains(path)) {
-            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            // Java's own HTTP/1.1 client resends a request whose connection drops before any
+            // answer, without end, so it gets a server error instead.
+            return request.getHeader(":authority") != null
+                    ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                    : new MockResponse().setResponseCode(503);
         }
         try {
             synchronized (this) {
@@ -239,10 +245,16 @@ public final class ApiStandIn extends Dispatcher {
                         time.addProperty("last_update", lastUpdate);
                         return json(time);
                     case "config/openvpn-android.tpl":
-                        return new MockResponse().setBody(new String(Files.readAllBytes(
-                                new File(dataDir, "openvpn-android.tpl").toPath()), StandardCharsets.UTF_8));
+                        return file("openvpn-android.tpl");
                     case "panel/tlscrypt.php":
                         return new MockResponse().setBody(tlsCrypt(url.queryParameter("ip")));
+                    case "simplevpn/version.txt":
+                        return file("version.txt");
+                    case "simplevpn/latest.apk":
+                        return new MockResponse().setResponseCode(302)
+                                .setHeader("Location", "https://" + host + "/files/simplevpn.apk");
+                    case "files/simplevpn.apk":
+                        return file("simplevpn.apk");
                     default:
                         return new MockResponse().setResponseCode(404);
                 }
@@ -250,6 +262,10 @@ public final class ApiStandIn extends Dispatcher {
         } catch (IOException e) {
             return new MockResponse().setResponseCode(500);
         }
+    }
+
+    private MockResponse file(String name) throws IOException {
+        return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(new File(dataDir, name).toPath())));
     }
 
     private MockResponse login(String email, String password) {
