@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class ConnectCommandsTest extends SdkTestBase {
         login("demo@mail.example", "demo-pass");
         ShadowVpnBuilder.CALLS.clear();
         notifications.clear();
+    }
+
+    @After
+    public void stopTheDaemon() {
+        host.vpnService().stopVPN();
+        host.await(() -> !VPNSDK.isVpnActive(), 10000);
     }
 
     private void connect(String ip, String protocol, int port) {

@@ -76,9 +76,8 @@ public class OpenVPNServiceTest {
         assertTrue(VPNSDK.isVpnActive());
 
         host.vpnService().sendByteCount(1000, 2000);
-        Map<?, ?> traffic = (Map<?, ?>) awaitNotification(VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_IOCOUNT)[2];
-        assertEquals(1000L, traffic.get("data_in"));
-        assertEquals(2000L, traffic.get("data_out"));
+        assertTrue(host.await(() -> notifications.stream().anyMatch(n -> (Integer) n[0] == VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_IOCOUNT
+                && Long.valueOf(1000).equals(((Map<?, ?>) n[2]).get("data_in")) && Long.valueOf(2000).equals(((Map<?, ?>) n[2]).get("data_out"))), 10000));
     }
 
     @Test
