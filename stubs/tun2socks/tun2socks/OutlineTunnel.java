@@ -1,18 +1,17 @@
 /*
- * Stand-in for the native tun2socks library's OutlineTunnel: a tunnel that takes packets from
- * the TUN device. This one counts what it is given and forwards nothing.
+ * Stand-in for the native tun2socks library's OutlineTunnel: the tunnel that takes packets from
+ * the TUN device. There is no Shadowsocks server here, so it takes packets until disconnected
+ * and forwards none.
  */
 package tun2socks;
 
 public class OutlineTunnel {
-    private long bytesWritten;
     private boolean connected = true;
 
     public long write(byte[] packet) throws Exception {
         if (!connected) {
             throw new Exception("tunnel disconnected");
         }
-        bytesWritten += packet.length;
         return packet.length;
     }
 

@@ -59,10 +59,6 @@ public class ConnectCommandsTest extends SdkTestBase {
         return Files.readString(Path.of(app.getCacheDir() + "/openvpn.log"));
     }
 
-    private int status() {
-        return (Integer) cmd(OVS_CMD_GET_STATUS).get("VPN_Status");
-    }
-
     @Test
     public void connectAndDisconnect() throws Exception {
         cmd(OVS_CMD_SET_ENCRYPTION, "AES-256-CBC");

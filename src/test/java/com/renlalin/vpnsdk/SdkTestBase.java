@@ -20,11 +20,11 @@ import apiserver.ApiStandIn;
  * An app's set-up: the SDK started against the stand-in server, with Android's part done by the
  * host. Commands go through VPNSDK.CmdProc as an app sends them.
  */
-abstract class SdkTestBase {
-    static final class Answer {
-        final int code;
-        final int err;
-        final Object data;
+public abstract class SdkTestBase {
+    public static final class Answer {
+        public final int code;
+        public final int err;
+        public final Object data;
 
         Answer(int code, int err, Object data) {
             this.code = code;
@@ -32,15 +32,15 @@ abstract class SdkTestBase {
             this.data = data;
         }
 
-        Object get(String key) {
+        public Object get(String key) {
             return ((Map<?, ?>) data).get(key);
         }
     }
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final List<Answer> notifications = new CopyOnWriteArrayList<>();
-    AndroidHost host;
-    ApiStandIn api;
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final List<Answer> notifications = new CopyOnWriteArrayList<>();
+    protected AndroidHost host;
+    protected ApiStandIn api;
 
     @Before
     public void startSdk() throws Exception {
@@ -54,7 +54,7 @@ abstract class SdkTestBase {
     }
 
     /** Sends the command and returns its answer. */
-    Answer cmd(int command, Object... params) {
+    protected Answer cmd(int command, Object... params) {
         List<Answer> answers = new CopyOnWriteArrayList<>();
         VPNSDK.CmdProc(command, (code, err, data) -> answers.add(new Answer(code, err, data)), params);
         assertTrue("no answer to command " + command, host.await(() -> !answers.isEmpty(), 20000));
@@ -62,7 +62,7 @@ abstract class SdkTestBase {
     }
 
     /** Waits for a notification with this code, and takes it from the list. */
-    Answer awaitNotification(int code) {
+    protected Answer awaitNotification(int code) {
         Answer[] found = new Answer[1];
         assertTrue("no notification " + code, host.await(() -> {
             for (Answer answer : notifications) {
@@ -77,7 +77,12 @@ abstract class SdkTestBase {
         return found[0];
     }
 
-    Answer login(String email, String password) {
+    protected Answer login(String email, String password) {
         return cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_LOGIN, email, password);
+    }
+
+    /** VPN_Status as GET_STATUS answers it. */
+    protected int status() {
+        return (Integer) cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_GET_STATUS).get("VPN_Status");
     }
 }

@@ -4,80 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
+import com.renlalin.vpnsdk.SdkTestBase;
 import com.renlalin.vpnsdk.VPNSDK;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import androidhost.AndroidHost;
 import androidhost.ShadowLocalServerSocket;
 import androidhost.ShadowLocalSocket;
 import androidhost.ShadowVpnBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowVpnBuilder.class})
-public class OpenVPNServiceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Object[]> notifications = new CopyOnWriteArrayList<>();
-    private AndroidHost host;
-
-    @Before
-    public void setUp() {
-        host = new AndroidHost(app);
-        VPNSDK.InitOVSCore((code, err, data) -> notifications.add(new Object[]{code, err, data}), app);
-        host.step();
-    }
-
-    private Object[] awaitNotification(int code) {
-        Object[][] found = new Object[1][];
-        assertTrue("no notification " + code, host.await(() -> {
-            for (Object[] n : notifications) {
-                if ((Integer) n[0] == code) {
-                    found[0] = n;
-                    notifications.remove(n);
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-        return found[0];
-    }
-
-    private int status() {
-        List<Object> answer = new CopyOnWriteArrayList<>();
-        VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_GET_STATUS, (code, err, data) -> answer.add(data));
-        assertTrue(host.await(() -> !answer.isEmpty(), 10000));
-        return (Integer) ((Map<?, ?>) answer.get(0)).get("VPN_Status");
-    }
+public class OpenVPNServiceTest extends SdkTestBase {
 
     @Test
     public void statusAndByteCountBroadcastsBecomeSdkNotifications() {
-        VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_IOCOUNT, null, true);
-        awaitNotification(VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_SET_IOCOUNT);
+        cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_IOCOUNT, true);
 
         host.vpnService().sendStatusBroadcast("CONNECTED");
         awaitNotification(VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECTED);
         assertTrue(VPNSDK.isVpnActive());
 
         host.vpnService().sendByteCount(1000, 2000);
-        assertTrue(host.await(() -> notifications.stream().anyMatch(n -> (Integer) n[0] == VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_IOCOUNT
-                && Long.valueOf(1000).equals(((Map<?, ?>) n[2]).get("data_in")) && Long.valueOf(2000).equals(((Map<?, ?>) n[2]).get("data_out"))), 10000));
+        assertTrue(host.await(() -> notifications.stream().anyMatch(n -> n.code == VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_IOCOUNT
+                && Long.valueOf(1000).equals(n.get("data_in")) && Long.valueOf(2000).equals(n.get("data_out"))), 10000));
     }
 
     @Test
