@@ -43,7 +43,10 @@ public class ShadowLocalSocket {
         // from the link's own folder.
         Path socketPath = path;
         if (path.toString().length() > 100) {
-            socketPath = Files.createTempDirectory("ls").resolve("s");
+            Path folder = Files.createTempDirectory("ls");
+            folder.toFile().deleteOnExit();
+            socketPath = folder.resolve("s");
+            socketPath.toFile().deleteOnExit();
             Files.createSymbolicLink(path, socketPath);
         }
         ServerSocketChannel channel = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
