@@ -33,9 +33,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import okhttp3.HttpUrl;
@@ -58,8 +60,7 @@ public final class ApiStandIn extends Dispatcher {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> failingPaths = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, JsonObject> clients = new LinkedHashMap<>();
-    private final Map<String, String> clientPasswords = new HashMap<>();
-    private final Map<String, Boolean> paidClients = new HashMap<>();
+    private final Set<String> paidClients = new HashSet<>();
     private final Map<String, List<String>> logs = new HashMap<>();
     private final Map<String, String> tlsCryptKeys = new HashMap<>();
     private String apiKey;
@@ -134,13 +135,11 @@ public final class ApiStandIn extends Dispatcher {
         JsonObject accounts = readJson("accounts.json").getAsJsonObject();
         apiKey = accounts.get("apikey").getAsString();
         clients.clear();
-        clientPasswords.clear();
         paidClients.clear();
         for (JsonElement element : accounts.getAsJsonArray("clients")) {
             JsonObject client = element.getAsJsonObject();
             String email = client.get("email").getAsString();
             clients.put(email, client);
-            clientPasswords.put(email, client.get("password").getAsString());
         }
         premiumServers = readJson("serverlist.json").getAsJsonArray();
         freeServers = readJson("freevpn_serverlist.json").getAsJsonArray();
@@ -172,7 +171,7 @@ public final class ApiStandIn extends Dispatcher {
 
     /** As if the client paid: the next UpgradeProduct goes through. */
     public synchronized void markPaid(String email) {
-        paidClients.put(email, true);
+        paidClients.add(email);
     }
 
     /** Replaces a server list; the lists' time moves on. */
@@ -186,7 +185,7 @@ public final class ApiStandIn extends Dispatcher {
     }
 
     public synchronized String clientPassword(String email) {
-        return clientPasswords.get(email);
+        return clients.containsKey(email) ? clients.get(email).get("password").getAsString() : null;
     }
 
     public synchronized boolean hasClient(String email) {
@@ -269,7 +268,7 @@ public final class ApiStandIn extends Dispatcher {
     }
 
     private MockResponse login(String email, String password) {
-        if (email == null || password == null || !password.equals(clientPasswords.get(email))) {
+        if (email == null || password == null || !password.equals(clientPassword(email))) {
             return json(result("error", "Email or password is wrong"));
         }
         JsonObject products = new JsonObject();
@@ -299,13 +298,12 @@ public final class ApiStandIn extends Dispatcher {
                 return json(result("success", null));
             case "CloseClient":
                 clients.remove(email);
-                clientPasswords.remove(email);
                 return json(result("success", null));
             case "ResetPassword":
-                clientPasswords.put(email, secret(6));
+                client.addProperty("password", secret(6));
                 return json(result("success", "A new password was sent to " + email));
             case "UpgradeProduct":
-                if (!paidClients.getOrDefault(email, false)) {
+                if (!paidClients.contains(email)) {
                     return json(result("error", "No payment received for this client"));
                 }
                 JsonObject product = client.getAsJsonArray("products").get(0).getAsJsonObject();
@@ -335,8 +333,8 @@ public final class ApiStandIn extends Dispatcher {
         client.addProperty("email", email);
         client.addProperty("country", country);
         client.add("products", products);
+        client.addProperty("password", password);
         clients.put(email, client);
-        clientPasswords.put(email, password);
     }
 
     private MockResponse bandwidth(String ip) {
