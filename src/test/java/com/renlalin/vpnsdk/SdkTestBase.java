@@ -81,8 +81,12 @@ public abstract class SdkTestBase {
         return cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_LOGIN, email, password);
     }
 
-    /** VPN_Status as GET_STATUS answers it. */
+    /**
+     * VPN_Status as GET_STATUS answers it. GET_STATUS answers with the next state the app receives,
+     * so the states already sent reach the app first.
+     */
     protected int status() {
+        host.step();
         return (Integer) cmd(VPNSDK.OVS_CMD_CODES.OVS_CMD_GET_STATUS).get("VPN_Status");
     }
 }
