@@ -117,6 +117,8 @@ class Daemon:
         if len(octets) != 4 or octets[0] != "127" or not all(o.isdigit() for o in octets):
             self.log("RESOLVE: Cannot resolve host address: " + remote[0])
             self.state("EXITING", "init_instance,,")
+            # The SDK reads the exit reason from this state when the exit comes: give it time to.
+            time.sleep(2)
             sys.exit(1)
 
         self.state("GET_CONFIG")
