@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -59,6 +60,7 @@ public final class ApiStandIn extends Dispatcher {
     private final SecureRandom random = new SecureRandom();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> failingPaths = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, MockResponse> fixedAnswers = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> clients = new LinkedHashMap<>();
     private final Set<String> paidClients = new HashSet<>();
     private final Map<String, List<String>> logs = new HashMap<>();
@@ -147,6 +149,7 @@ public final class ApiStandIn extends Dispatcher {
         logs.clear();
         requests.clear();
         failingPaths.clear();
+        fixedAnswers.clear();
     }
 
     private JsonElement readJson(String name) throws IOException {
@@ -167,6 +170,11 @@ public final class ApiStandIn extends Dispatcher {
     /** Requests to this path (no leading slash) fail: over HTTP/2 they lose their connection. */
     public void failPath(String path) {
         failingPaths.add(path);
+    }
+
+    /** Requests to this path get this answer, as from a server that refuses them or is down. */
+    public void answerPath(String path, MockResponse answer) {
+        fixedAnswers.put(path, answer);
     }
 
     /** As if the client paid: the next UpgradeProduct goes through. */
@@ -220,6 +228,9 @@ public final class ApiStandIn extends Dispatcher {
             return request.getHeader(":authority") != null
                     ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                     : new MockResponse().setResponseCode(503);
+        }
+        if (fixedAnswers.containsKey(path)) {
+            return fixedAnswers.get(path);
         }
         try {
             synchronized (this) {

@@ -55,7 +55,9 @@ final class AccountCallback implements Callback<ProductsResponse> {
                     /*Secure that there is valid client account*/
                 if (product == null) {
                     // No active product reports false; request or server failures report true.
-                    listener.onEnabledChanged(false);
+                    if (listener != null) {
+                        listener.onEnabledChanged(false);
+                    }
                     return;
                 }
 

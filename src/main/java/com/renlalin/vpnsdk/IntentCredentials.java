@@ -44,7 +44,7 @@ public class IntentCredentials {
 
         public CommandResponse(int ifSuccess, Object payload)
         {
-            this.code = 0;
+            this.code = ifSuccess;
             this.payload = payload;
         }
 

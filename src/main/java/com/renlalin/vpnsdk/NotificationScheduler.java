@@ -71,14 +71,13 @@ public final class NotificationScheduler {
 
     private String readCachedConfig()
     {
-        File configFile = new File(this.context.getCacheDir() + "www__notify.json");
+        File configFile = new File(this.context.getCacheDir(), "www__notify.json");
         try {
             if (!configFile.exists())
                 return null;
-            FileInputStream is = new FileInputStream(configFile);
-            String json = readStream(is);
-            is.close();
-            return json;
+            try (FileInputStream is = new FileInputStream(configFile)) {
+                return readStream(is);
+            }
         }
         catch (IOException ex)
         {
@@ -105,12 +104,12 @@ public final class NotificationScheduler {
     
     private void saveConfig()
     {
-        File configFile = new File(this.context.getCacheDir() + "www__notify.json");
+        File configFile = new File(this.context.getCacheDir(), "www__notify.json");
         String json = config.toJson();
         try {
-            OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(configFile));
-            ow.write(json);
-            ow.close();
+            try (OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(configFile))) {
+                ow.write(json);
+            }
         } catch (IOException ex)
         {
         }
@@ -226,6 +225,8 @@ public final class NotificationScheduler {
     {
         Intent intent = new Intent();
         intent.setAction("com.keenow.openvpn.NOTIFICATION");
+        // Only this app's own receiver gets the request data (device id, click id, account state).
+        intent.setPackage(context.getPackageName());
         intent.putExtra("action", event);
         intent.putExtra("data", data);
         context.sendBroadcast(intent);

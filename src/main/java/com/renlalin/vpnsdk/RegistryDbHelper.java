@@ -48,6 +48,7 @@ public final class RegistryDbHelper extends SQLiteOpenHelper {
         {
             value = cursor.getString(0);
         }
+        cursor.close();
         db.close();
         return value;
     }

@@ -26,7 +26,7 @@ final class ServerAddressCallback implements Callback<List<BandwidthInfo>> {
     @Override
     public void onResponse(Call<List<BandwidthInfo>> call, Response<List<BandwidthInfo>> response) {
         List<BandwidthInfo> bandwidth = response.body();
-        if (bandwidth.size() > 0) {
+        if (bandwidth != null && bandwidth.size() > 0) {
             listener.onConnectFailed(bandwidth.get(0).getBandwidth());
         } else {
             listener.onConnected();

@@ -43,7 +43,8 @@ final class ServerListLoader implements Callback<UpdateInfo> {
             ts = Long.parseLong(cachedTs);
         }
 
-        final Long tsUpdate = response.body().lastUpdate;
+        // A refused request (no body) counts as no newer list, as a failed one does.
+        final Long tsUpdate = response.isSuccessful() ? response.body().lastUpdate : 0L;
 
         // Equal times reuse the cache; only a strictly newer server time triggers the list
         // request.

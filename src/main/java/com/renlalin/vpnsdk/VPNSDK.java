@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +99,7 @@ public class VPNSDK {
             }
         }
     };
-    private List<PendingCommand> pendingCommands = new ArrayList<>();
+    private List<PendingCommand> pendingCommands = new CopyOnWriteArrayList<>();
     private boolean vpnStarting = false;
     VpnClient service = new VpnClient();
     String serverIp;
@@ -616,6 +617,9 @@ public static class OVS_ERROR_CODES {
                                     Intent intentPrepare = VpnService.prepare(context);
                                     if (intentPrepare != null) {
                                         final Intent newIntent = new Intent(context, VPNActivity.class);
+                                        if (!(context instanceof Activity)) {
+                                            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        }
                                         context.startActivity(newIntent);
                                     } else {
                                         connectOpenVpn();
@@ -637,6 +641,9 @@ public static class OVS_ERROR_CODES {
                                     if (intentPrepare != null) {
                                         final Intent newIntent = new Intent(context, VPNActivity.class);
                                         newIntent.putExtra("VPN", 998);
+                                        if (!(context instanceof Activity)) {
+                                            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        }
                                         context.startActivity(newIntent);
                                     } else {
                                         connectIpsec();
@@ -1059,7 +1066,8 @@ public static class OVS_ERROR_CODES {
                     break;
             }
         } catch (Exception ex) {
-            notifyListeners(0, 1, null);
+            // Reported under the command's own notify code, so its pending callback is answered.
+            notifyListeners(commandTable.containsKey(commandCode) ? commandTable.get(commandCode).commandCodes[0] : 0, 1, null);
             ex.printStackTrace();
         }
     }

@@ -254,7 +254,9 @@ final class VpnClient {
                 }
 
                 params.put("timestamp", System.currentTimeMillis());
-                params.put("client_email", session.email);
+                if (session != null) {
+                    params.put("client_email", session.email);
+                }
                 params.put("data", chunk);
 
                 ApiClient.getDefaultVpnApi().saveLog(params).enqueue(new Callback<ResponseBody>() {
@@ -442,8 +444,9 @@ final class VpnClient {
             Process process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[1024];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            int count;
+            while ((count = in.read(re)) != -1) {
+                result = result + new String(re, 0, count);
             }
             in.close();
         } catch (IOException e) {

@@ -156,6 +156,12 @@ public class ConnectCommandsTest extends SdkTestBase {
     }
 
     @Test
+    public void connectFromTheApplicationContextAsksForPermissionInANewTask() {
+        VPNSDK.InitOVSCore((code, err, data) -> notifications.add(new Answer(code, err, data)), app);
+        connect("127.0.0.11", "udp", 1194);
+    }
+
+    @Test
     public void refusedPermissionGivesNoPermission() {
         host.grantVpnPermission = false;
         VPNSDK.CmdProc(OVS_CMD_CONNECT, null, "127.0.0.11", "udp", 1194, 1, 0);

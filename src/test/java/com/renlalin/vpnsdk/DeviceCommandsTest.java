@@ -20,6 +20,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import okhttp3.mockwebserver.MockResponse;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommandsTest extends SdkTestBase {
 
@@ -69,6 +71,9 @@ public class DeviceCommandsTest extends SdkTestBase {
         Answer unknown = cmd(OVS_CMD_GET_BANDWIDTH, "127.0.0.99");
         assertEquals(OVS_ERR_WEB_API, unknown.err);
         assertNull(unknown.data);
+
+        api.answerPath("YOUR_ACCESS_TOKEN/bw/ip/127.0.0.12", new MockResponse().setResponseCode(503));
+        assertEquals(OVS_ERR_WEB_API, cmd(OVS_CMD_GET_BANDWIDTH, "127.0.0.12").err);
     }
 
     @Test

@@ -46,9 +46,12 @@ public class NotificationCommandsTest extends SdkTestBase {
         assertEquals(OVS_ERR_OK, cmd(OVS_CMD_WRITE_NOTIFICATION_CONFIG, 1900000000L, 1900000600L).err);
 
         NotificationsConfig config = NotificationsConfig.fromJson(
-                Files.readString(Path.of(app.getCacheDir() + "www__notify.json")));
+                Files.readString(app.getCacheDir().toPath().resolve("www__notify.json")));
         assertEquals(1900000000L, config.next_request_ts);
         assertEquals(1900000600L, config.next_display_ts);
+
+        // A parameter of the wrong type is answered under the command's own code.
+        assertEquals(OVS_ERR_MISSING_PARAMS, cmd(OVS_CMD_WRITE_NOTIFICATION_CONFIG, "soon", "later").err);
     }
 
     @Test
@@ -56,6 +59,11 @@ public class NotificationCommandsTest extends SdkTestBase {
         login("demo@mail.example", "demo-pass");
         assertEquals(OVS_ERR_OK, cmd(OVS_CMD_POST_LOGS, "line one\nline two\n").err);
         assertEquals(List.of("line one\nline two\n"), api.logs("demo@mail.example"));
+
+        // After a logout the connector is still there, but no session: the log goes without email.
+        cmd(OVS_CMD_LOGOUT);
+        assertEquals(OVS_ERR_OK, cmd(OVS_CMD_POST_LOGS, "after logout").err);
+        assertEquals(List.of("after logout"), api.logs(null));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class NotificationSchedulerTest {
     private final long now = System.currentTimeMillis() / 1000L;
 
     private File configFile() {
-        return new File(app.getCacheDir() + "www__notify.json");
+        return new File(app.getCacheDir(), "www__notify.json");
     }
 
     private void writeConfig(NotificationsConfig config) throws IOException {
@@ -89,6 +89,7 @@ public class NotificationSchedulerTest {
         List<Intent> events = events();
         assertEquals(1, events.size());
         assertEquals("request", events.get(0).getStringExtra("action"));
+        assertEquals(app.getPackageName(), events.get(0).getPackage());
         Map<?, ?> params = new Gson().fromJson(events.get(0).getStringExtra("data"), Map.class);
         assertEquals("trial", params.get("app_status"));
         assertEquals(Boolean.TRUE, params.get("logged_in"));

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
+
 @RunWith(RobolectricTestRunner.class)
 public class ServerListCommandsTest extends SdkTestBase {
 
@@ -51,6 +53,12 @@ public class ServerListCommandsTest extends SdkTestBase {
         api.failPath("serverlist/timestamp-ip.php");
         assertEquals(3, ((Map<?, ?>) cmd(OVS_CMD_GET_SERVLIST, true).data).size());
         assertEquals(1, listRequests("serverlist/"));
+
+        // So does a time request that the server refuses.
+        api.reset();
+        api.answerPath("serverlist/timestamp-ip.php", new MockResponse().setResponseCode(503));
+        assertEquals(3, ((Map<?, ?>) cmd(OVS_CMD_GET_SERVLIST, true).data).size());
+        assertEquals(0, listRequests("serverlist/"));
 
         // A newer time fetches the changed list.
         api.reset();
