@@ -8,6 +8,7 @@ connected, and EXITING on "signal SIGINT". It writes what it does to the config'
 It moves no packets and passes no file descriptors.
 """
 import os
+import shlex
 import socket
 import sys
 import threading
@@ -108,9 +109,10 @@ class Daemon:
         self.send(">HOLD:Waiting for hold release:0")
         self.wait_for("hold release")
         self.send(">PASSWORD:Need 'Auth' username/password")
-        user = self.wait_for('username "Auth" ').split(" ", 2)[2]
-        self.wait_for('password "Auth" ')
-        self.log("credentials sent for user " + user)
+        # Arguments are read as the management interface reads them: quoted, with \\ and \" escaped.
+        user = shlex.split(self.wait_for('username "Auth" '))[2]
+        password = shlex.split(self.wait_for('password "Auth" '))[2]
+        self.log("credentials sent for user %s, password of %d characters" % (user, len(password)))
         self.state("WAIT")
 
         octets = remote[0].split(".")

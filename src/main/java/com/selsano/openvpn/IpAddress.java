@@ -17,15 +17,23 @@ public final class IpAddress implements Comparable {
     public IpAddress(String ipAddress) {
         if (ipAddress.contains(":")) {
             this.words = new int[16];
-            String[] hextets = ipAddress.split(":");
-            StringBuilder hexIpBuilder = new StringBuilder();
+            String[] hextets = ipAddress.split(":", -1);
+            int groups = 0;
             for (String hextet : hextets) {
                 if (!hextet.isEmpty()) {
-                    hexIpBuilder.append(hextet);
-                } else {
-                    // An empty piece left by "::" is filled with zero groups, one for each hextet
-                    // the split did not produce.
-                    for (int i = 0; i < 8 - hextets.length; i++) {
+                    groups++;
+                }
+            }
+            StringBuilder hexIpBuilder = new StringBuilder();
+            boolean filled = false;
+            for (String hextet : hextets) {
+                if (!hextet.isEmpty()) {
+                    hexIpBuilder.append("0000".substring(hextet.length())).append(hextet);
+                } else if (!filled) {
+                    // The first empty piece left by "::" is filled with zero groups, one for each
+                    // hextet the address does not write.
+                    filled = true;
+                    for (int i = 0; i < 8 - groups; i++) {
                         hexIpBuilder.append("0000");
                     }
                 }
@@ -33,8 +41,7 @@ public final class IpAddress implements Comparable {
             String hexIp = hexIpBuilder.toString();
             for (int i2 = 0; i2 < 16; i2++) {
                 // Byte i2 is read from the end of the 32-digit hex string, so i2 = 0 takes the
-                // last two digits. Each hextet must already have four digits, because none are
-                // padded here.
+                // last two digits. Each hextet has been padded to four digits.
                 this.words[i2] = Integer.parseInt(hexIp.substring(30 - (i2 * 2), 32 - (i2 * 2)), 16);
             }
             return;

@@ -33,6 +33,6 @@ public final class IpPrefix {
 
     @Override
     public final String toString() {
-        return this.address + "\\" + Integer.toString(this.prefixLength);
+        return this.address + "/" + Integer.toString(this.prefixLength);
     }
 }

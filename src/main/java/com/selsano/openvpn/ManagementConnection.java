@@ -39,220 +39,233 @@ public final class ManagementConnection {
      * Set by disconnect and cleared by every state line. Still being set 1.5 s later means no
      * state reply came.
      */
-    private boolean bitInt2;
+    private volatile boolean bitInt2;
 
     /**
-     * Reads until EOF, then closes the socket. Data can end mid-line, so only complete lines are
-     * handled and the tail is kept in string. Reads ">STATE:1,CONN" then "ECTED\n" give one line
-     * after the second read. The whole loop holds this object's monitor, so awaitStopped cannot
-     * enter until reading ends.
+     * Reads until EOF or a failure, then closes the socket. Data can end mid-line, so only complete
+     * lines are handled and the tail is kept in string. Reads ">STATE:1,CONN" then "ECTED\n" give
+     * one line after the second read. The whole loop holds this object's monitor, so awaitStopped
+     * cannot enter until reading ends.
      */
     public final void processInput() throws IOException {
         String string = "";
         byte[] buffer = new byte[2048];
-        synchronized (this) {
-            InputStream inputStream = this.socket.getInputStream();
-            bitInt1 = Boolean.TRUE;
-            int nMsg = 0;
-            while ((nMsg = inputStream.read(buffer)) != -1) {
-                String bitString = new String(buffer, 0, nMsg, "UTF-8");
-                Log.d(TAG, bitString);
-                for (string += bitString; string.contains("\n"); ) {
-                    int length;
-                    // Limit 2 splits off just the first line, and the optional \r also accepts
-                    // CRLF endings.
-                    String[] splits = string.split("\r?\n", 2);
-                    if (splits[0].startsWith(">")) {
-                        // Limit 3 keeps colons inside the data: ">A:b:c:d" gives ">A", "b", "c:d".
-                        final String[] bSplit = splits[0].split(":", 3);
-                        byte b44;
-                        switch (bSplit[0]) {
-                            case ">NEED-OK": {
-                                b44 = 2;
-                                break;
-                            }
-                            case ">HOLD": {
-                                b44 = 0;
-                                break;
-                            }
-                            case ">BYTECOUNT": {
-                                b44 = 4;
-                                break;
-                            }
-                            case ">PASSWORD": {
-                                b44 = 1;
-                                break;
-                            }
-                            case ">STATE": {
-                                b44 = 3;
-                                break;
-                            }
-                            default: {
-                                b44 = -1;
-                                break;
-                            }
-                        }
-                        switch (b44) {
-                            case 0: {
-                                // The third field must be present. It is passed straight to
-                                // postDelayed as milliseconds. While holding, release is left to
-                                // the task that handleStateLine already queued.
-                                if (!holding) {
-                                    length = Integer.parseInt(bSplit[2]);
-                                    handler.postDelayed(holdReleaseTask, length);
+        try {
+            synchronized (this) {
+                InputStream inputStream = this.socket.getInputStream();
+                bitInt1 = Boolean.TRUE;
+                int nMsg = 0;
+                while ((nMsg = inputStream.read(buffer)) != -1) {
+                    String bitString = new String(buffer, 0, nMsg, "UTF-8");
+                    Log.d(TAG, bitString);
+                    for (string += bitString; string.contains("\n"); ) {
+                        int length;
+                        // Limit 2 splits off just the first line, and the optional \r also accepts
+                        // CRLF endings.
+                        String[] splits = string.split("\r?\n", 2);
+                        if (splits[0].startsWith(">")) {
+                            // Limit 3 keeps colons inside the data: ">A:b:c:d" gives ">A", "b", "c:d".
+                            final String[] bSplit = splits[0].split(":", 3);
+                            byte b44;
+                            switch (bSplit[0]) {
+                                case ">NEED-OK": {
+                                    b44 = 2;
                                     break;
                                 }
-                                break;
-                            }
-                            case 1: {
-                                // Only the 'Auth' credential request is answered, and any other
-                                // PASSWORD line is ignored.
-                                if ("Need 'Auth' username/password".equals(bSplit[1])) {
-                                    sendCommand("username \"Auth\" " + profile.getParam("USERNAME"));
-                                    sendCommand("password \"Auth\" " + profile.getParam("PASSWORD"));
+                                case ">HOLD": {
+                                    b44 = 0;
                                     break;
                                 }
-                                break;
-                            }
-                            case 2: {
-                                String request = bSplit[1];
-                                String requestData = bSplit[2];
-                                // Takes the quoted word and needs at least one character on each
-                                // side: "Need 'ROUTE' confirmation" gives ROUTE.
-                                final Matcher matcher = Pattern.compile(".+'(.+)'.+").matcher(request);
-                                if (!matcher.matches()) {
-                                    Log.e(TAG, "Error match " + request);
+                                case ">BYTECOUNT": {
+                                    b44 = 4;
                                     break;
                                 }
-                                final String group = matcher.group(1);
-                                Log.d(TAG, "Requested: " + group);
-                                String responseText = "ok";
-                                boolean ok = true;
-                                byte b;
-                                switch (group) {
-                                    case "PROTECTFD": {
-                                        b = 0;
-                                        break;
-                                    }
-                                    case "IFCONFIG": {
-                                        b = 1;
-                                        break;
-                                    }
-                                    case "ROUTE6": {
-                                        b = 3;
-                                        break;
-                                    }
-                                    case "DNSSERVER": {
-                                        b = 4;
-                                        break;
-                                    }
-                                    case "OPENTUN": {
-                                        b = 6;
-                                        break;
-                                    }
-                                    case "ROUTE": {
-                                        b = 2;
-                                        break;
-                                    }
-                                    case "PERSIST_TUN_ACTION": {
-                                        b = 5;
-                                        break;
-                                    }
-                                    default: {
-                                        b = -1;
-                                        break;
-                                    }
+                                case ">PASSWORD": {
+                                    b44 = 1;
+                                    break;
                                 }
-                                switch (b) {
-                                    case 0: {
-                                        if (!protectSocket()) {
-                                            responseText = "cancel";
+                                case ">STATE": {
+                                    b44 = 3;
+                                    break;
+                                }
+                                default: {
+                                    b44 = -1;
+                                    break;
+                                }
+                            }
+                            switch (b44) {
+                                case 0: {
+                                    // The third field must be present. It is the wait in seconds.
+                                    // While holding, release is left to the task that handleStateLine
+                                    // already queued.
+                                    if (!holding) {
+                                        length = Integer.parseInt(bSplit[2]);
+                                        handler.postDelayed(holdReleaseTask, length * 1000L);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    // Only the 'Auth' credential request is answered, and any other
+                                    // PASSWORD line is ignored.
+                                    if ("Need 'Auth' username/password".equals(bSplit[1])) {
+                                        sendCommand("username \"Auth\" " + quoted(profile.getParam("USERNAME")));
+                                        sendCommand("password \"Auth\" " + quoted(profile.getParam("PASSWORD")));
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    String request = bSplit[1];
+                                    String requestData = bSplit[2];
+                                    // Takes the quoted word and needs at least one character on each
+                                    // side: "Need 'ROUTE' confirmation" gives ROUTE.
+                                    final Matcher matcher = Pattern.compile(".+'(.+)'.+").matcher(request);
+                                    if (!matcher.matches()) {
+                                        Log.e(TAG, "Error match " + request);
+                                        break;
+                                    }
+                                    final String group = matcher.group(1);
+                                    Log.d(TAG, "Requested: " + group);
+                                    String responseText = "ok";
+                                    boolean ok = true;
+                                    byte b;
+                                    switch (group) {
+                                        case "PROTECTFD": {
+                                            b = 0;
                                             break;
                                         }
+                                        case "IFCONFIG": {
+                                            b = 1;
+                                            break;
+                                        }
+                                        case "ROUTE6": {
+                                            b = 3;
+                                            break;
+                                        }
+                                        case "DNSSERVER": {
+                                            b = 4;
+                                            break;
+                                        }
+                                        case "OPENTUN": {
+                                            b = 6;
+                                            break;
+                                        }
+                                        case "ROUTE": {
+                                            b = 2;
+                                            break;
+                                        }
+                                        case "PERSIST_TUN_ACTION": {
+                                            b = 5;
+                                            break;
+                                        }
+                                        default: {
+                                            b = -1;
+                                            break;
+                                        }
+                                    }
+                                    switch (b) {
+                                        case 0: {
+                                            if (!protectSocket()) {
+                                                responseText = "cancel";
+                                                break;
+                                            }
+                                            break;
+                                        }
+                                        case 1: {
+                                            service.vpnInterface.setIfconfig(requestData);
+                                            break;
+                                        }
+                                        case 2: {
+                                            service.vpnInterface.addIncludedRoute(requestData);
+                                            break;
+                                        }
+                                        case 4: {
+                                            service.vpnInterface.addDnsServer(requestData);
+                                            break;
+                                        }
+                                        case 3: {
+                                            service.vpnInterface.addExtraRoute(requestData);
+                                            break;
+                                        }
+                                        case 5: {
+                                            responseText = service.getReopenStatus();
+                                            break;
+                                        }
+                                        case 6: {
+                                            // The answer is sent together with the TUN file descriptor
+                                            handleOpenTun();
+                                            // Clearing ok stops the generic reply below. The default
+                                            // case gets no reply at all.
+                                            ok = false;
+                                            break;
+                                        }
+                                        default: {
+                                            Log.e(TAG, "Unknown request: " + request + " ---- " + requestData);
+                                            ok = false;
+                                            break;
+                                        }
+                                    }
+                                    if (ok) {
+                                        sendCommand("needok " + group + " " + responseText);
                                         break;
                                     }
-                                    case 1: {
-                                        service.vpnInterface.setIfconfig(requestData);
-                                        break;
-                                    }
-                                    case 2: {
-                                        service.vpnInterface.addIncludedRoute(requestData);
-                                        break;
-                                    }
-                                    case 4: {
-                                        service.vpnInterface.addDnsServer(requestData);
-                                        break;
-                                    }
-                                    case 3: {
-                                        service.vpnInterface.addExtraRoute(requestData);
-                                        break;
-                                    }
-                                    case 5: {
-                                        responseText = service.getReopenStatus();
-                                        break;
-                                    }
-                                    case 6: {
-                                        // The answer is sent together with the TUN file descriptor
-                                        handleOpenTun();
-                                        // Clearing ok stops the generic reply below. The default
-                                        // case gets no reply at all.
-                                        ok = false;
-                                        break;
-                                    }
-                                    default: {
-                                        Log.e(TAG, "Unknown request: " + request + " ---- " + requestData);
-                                        ok = false;
-                                        break;
-                                    }
-                                }
-                                if (ok) {
-                                    sendCommand("needok " + group + " " + responseText);
                                     break;
                                 }
-                                break;
+                                case 3: {
+                                    handleStateLine(bSplit[1]);
+                                    break;
+                                }
+                                case 4: {
+                                    // Data is "a,b", e.g. "1024,2048" passes 1024 then 2048. A
+                                    // malformed field throws NumberFormatException out of
+                                    // processInput.
+                                    String[] tmpSplit = bSplit[1].split(",");
+                                    service.sendByteCount(Long.parseLong(tmpSplit[0]), Long.parseLong(tmpSplit[1]));
+                                    break;
+                                }
+                                default: {
+                                    Log.e(TAG, "Unknown command: " + bSplit[0]);
+                                    break;
+                                }
                             }
-                            case 3: {
-                                handleStateLine(bSplit[1]);
-                                break;
-                            }
-                            case 4: {
-                                // Data is "a,b", e.g. "1024,2048" passes 1024 then 2048. A
-                                // malformed field throws NumberFormatException out of
-                                // processInput.
-                                String[] tmpSplit = bSplit[1].split(",");
-                                service.sendByteCount(Long.parseLong(tmpSplit[0]), Long.parseLong(tmpSplit[1]));
-                                break;
-                            }
-                            default: {
-                                Log.e(TAG, "Unknown command: " + bSplit[0]);
-                                break;
-                            }
+                        } else {
+                            // Lines without ">" (such as the answer to "state") go through the state
+                            // parser, which ignores anything lacking a known state in its second
+                            // field. This is how disconnect's query clears bitInt2.
+                            this.handleStateLine(splits[0]);
                         }
-                    } else {
-                        // Lines without ">" (such as the answer to "state") go through the state
-                        // parser, which ignores anything lacking a known state in its second
-                        // field. This is how disconnect's query clears bitInt2.
-                        this.handleStateLine(splits[0]);
-                    }
-                    if (splits.length == 1) {
-                        string = "";
-                    } else {
-                        string = splits[1];
+                        if (splits.length == 1) {
+                            string = "";
+                        } else {
+                            string = splits[1];
+                        }
                     }
                 }
+                bitInt1 = Boolean.FALSE;
             }
+        } finally {
+            // A failed read or a malformed line ends the session as the end of input does.
             bitInt1 = Boolean.FALSE;
+            if (this.socket != null) {
+                this.socket.close();
+                this.socket = null;
+            }
         }
-        if (this.socket != null) {
-            this.socket.close();
-            this.socket = null;
-        }
+    }
+
+    // A management command argument in double quotes, with backslash and quote escaped, so that
+    // spaces and quotes stay inside it.
+    private static String quoted(final String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private void sendCommand(final String s) {
         // Password commands are masked in the log.
         Log.d("VPNManagementConnection", "Sending command " + (s.startsWith("password ") ? "password [hidden]" : s));
-        if (this.socket != null) {
+        // Read once: processInput clears the field when reading ends, which may be at any moment.
+        final LocalSocket socket = this.socket;
+        if (socket != null) {
             try {
                 socket.getOutputStream().write((s + "\n").getBytes());
                 socket.getOutputStream().flush();
@@ -424,8 +437,8 @@ public final class ManagementConnection {
     }
 
     /**
-     * Polls every 100 ms with no timeout, so it returns only after EXITING or end of input clears
-     * bitInt1.
+     * Polls every 100 ms with no timeout, so it returns only after EXITING or the end of reading
+     * clears bitInt1.
      */
     public final void awaitStopped() {
         synchronized (this) {

@@ -103,9 +103,12 @@ public final class ManagementServer {
                                     }
                                     // Blocks until the peer closes the socket, so the connection
                                     // is listed, and reachable by stop, for the whole session.
-                                    managementConnection.processInput();
-                                    synchronized (this) {
-                                        connections.remove(managementConnection);
+                                    try {
+                                        managementConnection.processInput();
+                                    } finally {
+                                        synchronized (this) {
+                                            connections.remove(managementConnection);
+                                        }
                                     }
                                 } catch (IOException ex) {
                                     ex.printStackTrace();

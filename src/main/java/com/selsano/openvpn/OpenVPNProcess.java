@@ -123,8 +123,12 @@ public class OpenVPNProcess implements VpnDaemon {
                         return;
                     }
                 } catch (IOException ex) {
-                    // Start and wait failures are only logged; no status broadcast is sent.
+                    // A program that cannot be started or read ends the session as a failed exit
+                    // does.
                     ex.printStackTrace();
+                    self.caller.stopVPN();
+                    self.caller.sendStatusBroadcast("EXITING", self.caller.getLastExitStatus());
+                    self.caller.sendServiceStatusBroadcast("FAILED");
                 } catch (InterruptedException ex2) {
                     ex2.printStackTrace();
                 }

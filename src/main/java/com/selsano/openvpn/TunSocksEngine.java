@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Timer;
@@ -32,7 +33,7 @@ public final class TunSocksEngine implements VpnDaemon {
     private Context context;
     private OpenVPNService service;
     private Thread tunThread;
-    private boolean running;
+    private volatile boolean running;
     private long bytesSent;
     private long bytesReceived;
 
@@ -116,7 +117,7 @@ public final class TunSocksEngine implements VpnDaemon {
                         TunSocksEngine.this.bytesSent += read;
                         if (read > 0) {
                             allocate.limit(read);
-                            tunnel.write(allocate.array());
+                            tunnel.write(Arrays.copyOf(allocate.array(), read));
                             allocate.clear();
                         }
                         else {

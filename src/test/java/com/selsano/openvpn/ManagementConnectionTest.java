@@ -40,9 +40,11 @@ public class ManagementConnectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidHost host = new AndroidHost(app);
     private final List<String> commands = new CopyOnWriteArrayList<>();
+    private ManagementServer server;
+    private volatile boolean closedBySdk;
 
     private SocketChannel daemon() throws IOException {
-        ManagementServer server = new ManagementServer(app, host.vpnService(), new IntentCredentials(new Intent()));
+        server = new ManagementServer(app, host.vpnService(), new IntentCredentials(new Intent()));
         server.start3();
         Path path = Path.of(server.getSocketPath());
         SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
@@ -59,6 +61,7 @@ public class ManagementConnectionTest {
                 }
             } catch (IOException ignored) {
             }
+            closedBySdk = true;
         });
         reader.setDaemon(true);
         reader.start();
@@ -91,6 +94,14 @@ public class ManagementConnectionTest {
         assertTrue(host.await(() -> commands.contains("hold on"), 5000));
         // Held for 10 s, then released.
         assertTrue(host.await(() -> commands.contains("hold release"), 20000));
+    }
+
+    @Test
+    public void malformedByteCountEndsTheConnectionAsTheEndOfInputDoes() throws Exception {
+        SocketChannel daemon = daemon();
+        assertTrue(host.await(() -> !server.connections.isEmpty(), 5000));
+        send(daemon, ">BYTECOUNT:many,1\n");
+        assertTrue(host.await(() -> closedBySdk && server.connections.isEmpty(), 5000));
     }
 
     @Test

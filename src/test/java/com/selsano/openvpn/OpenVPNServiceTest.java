@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,23 @@ public class OpenVPNServiceTest extends SdkTestBase {
         awaitNotification(VPNSDK.OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_DISCONNECTED);
         assertFalse(started.exists());
         assertTrue(ShadowVpnBuilder.CALLS.get(0).matches("addAddress \\d+\\.\\d+\\.\\d+\\.\\d+/32"));
+    }
+
+    @Test
+    public void credentialsWithSpacesAndQuotesReachTheDaemonWhole() {
+        host.installNativeLibraries(System.getProperty("daemon.dir"));
+        File log = new File(app.getCacheDir(), "openvpn.log");
+        app.startService(connectIntent("udp").putExtra("config", "client\nlog " + log + "\n")
+                .putExtra("username", "vpn user").putExtra("password", "pa \"ss\\"));
+        assertTrue(host.await(() -> read(log).contains("credentials sent for user vpn user, password of 7 characters"), 20000));
+    }
+
+    private static String read(File file) {
+        try {
+            return file.exists() ? Files.readString(file.toPath()) : "";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void configure(OpenVPNService service, String route) {
