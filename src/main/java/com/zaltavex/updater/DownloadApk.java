@@ -145,7 +145,9 @@ public class DownloadApk extends Activity {
                     URL actUrl = new URL(downloadUrl);
                     HttpURLConnection httpUrlConn = (HttpURLConnection) actUrl.openConnection();
                     httpUrlConn.setInstanceFollowRedirects(false);
-                    URL secondURL = new URL(httpUrlConn.getHeaderField("Location"));
+                    String location = httpUrlConn.getHeaderField("Location");
+                    httpUrlConn.disconnect();
+                    URL secondURL = new URL(location);
                     urlconn = (URLConnection) secondURL.openConnection();
                 } catch (Exception e) {
                     //if no 302
@@ -162,21 +164,22 @@ public class DownloadApk extends Activity {
                     file.delete();
                 }
 
-                FileOutputStream fout = new FileOutputStream(file);
-                InputStream in = urlconn.getInputStream();
-                float totalSize = urlconn.getContentLength();
-                float downloadedSize = 0;
+                try (FileOutputStream fout = new FileOutputStream(file); InputStream in = urlconn.getInputStream()) {
+                    float totalSize = urlconn.getContentLength();
+                    float downloadedSize = 0;
 
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
-                while ((bufferLength = in.read(buffer)) != -1) {
-                    fout.write(buffer, 0, bufferLength);
-                    downloadedSize += bufferLength;
-                    publishProgress((int) ((downloadedSize * 100) / totalSize));
+                    while ((bufferLength = in.read(buffer)) != -1) {
+                        fout.write(buffer, 0, bufferLength);
+                        downloadedSize += bufferLength;
+                        // An unknown length (-1) gives no percentage.
+                        if (totalSize > 0) {
+                            publishProgress((int) ((downloadedSize * 100) / totalSize));
+                        }
+                    }
                 }
-                fout.close();
-                in.close();
                 OpenNewVersion(file.getAbsolutePath());
                 flag = true;
 

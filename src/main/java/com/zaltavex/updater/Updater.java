@@ -22,6 +22,10 @@ public class Updater {
             public void onSuccess(String result) {
 
                 String[] server = result.split("#");
+                // An answer without "version#link", such as an error page, offers no update.
+                if (server.length < 2) {
+                    return;
+                }
                 String vcode = server[0];
                 String url = server[1];
 

@@ -41,7 +41,14 @@ public class VersionRequests {
         //# This is so build not cached
         jsonReq.setShouldCache(false);
 
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        final RequestQueue queue = Volley.newRequestQueue(ctx);
+        // One check, one queue: its threads stop once the request is done.
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                queue.stop();
+            }
+        });
         queue.add(jsonReq);
 
         return null;

@@ -30,6 +30,7 @@ import java.nio.file.Path;
 
 import androidhost.AndroidHost;
 import apiserver.ApiStandIn;
+import okhttp3.mockwebserver.MockResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
@@ -70,13 +71,23 @@ public class UpdaterTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    @Test
-    public void sameVersionShowsNoDialog() {
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.1";
+    private void assertNoDialogAfterTheCheck() {
         new Updater().checkforupdates(activity, VERSION_URL);
         assertTrue(host.await(() -> api.requests().contains("downloads.service.example/simplevpn/version.txt"), 20000));
         host.await(() -> false, 500);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void sameVersionShowsNoDialog() {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.1";
+        assertNoDialogAfterTheCheck();
+    }
+
+    @Test
+    public void answerWithoutALinkShowsNoDialog() {
+        api.answerPath("simplevpn/version.txt", new MockResponse().setBody("<html>Down for maintenance</html>"));
+        assertNoDialogAfterTheCheck();
     }
 
     @Test
