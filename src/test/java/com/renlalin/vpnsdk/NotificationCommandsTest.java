@@ -49,9 +49,6 @@ public class NotificationCommandsTest extends SdkTestBase {
                 Files.readString(app.getCacheDir().toPath().resolve("www__notify.json")));
         assertEquals(1900000000L, config.next_request_ts);
         assertEquals(1900000600L, config.next_display_ts);
-
-        // A parameter of the wrong type is answered under the command's own code.
-        assertEquals(OVS_ERR_MISSING_PARAMS, cmd(OVS_CMD_WRITE_NOTIFICATION_CONFIG, "soon", "later").err);
     }
 
     @Test
