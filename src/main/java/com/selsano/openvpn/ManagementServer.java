@@ -64,7 +64,7 @@ public final class ManagementServer {
         return context.getCacheDir().getAbsolutePath() + "/" + this.socketName;
     }
 
-    public final void start3() {
+    public final void start() {
         running = true;
         try {
             final String path = getSocketPath();

@@ -61,7 +61,7 @@ public class OpenVPNProcess implements VpnDaemon {
     }
 
     @Override
-    public final void start2(OpenVPNConfig config, String managementSocketPath) throws IOException {
+    public final void start(OpenVPNConfig config, String managementSocketPath) throws IOException {
         // The path is fixed, so each start overwrites the previous config.
         File configFile = new File(this.context.getCacheDir() + "/config.ovpn");
         config.writeConfig(configFile, managementSocketPath, this.context);

@@ -77,11 +77,11 @@ public class OpenVPNService extends VpnService {
         String socketPath = null;
         if (daemon instanceof OpenVPNProcess) {
             managementServer = new ManagementServer(this, this, new IntentCredentials(intent));
-            managementServer.start3();
+            managementServer.start();
             socketPath = managementServer.getSocketPath();
         }
         try {
-            daemon.start2(new OpenVPNConfig(intent.getStringExtra("config")), socketPath);
+            daemon.start(new OpenVPNConfig(intent.getStringExtra("config")), socketPath);
         } catch (IOException e) {
             e.printStackTrace();
             stopVPN();

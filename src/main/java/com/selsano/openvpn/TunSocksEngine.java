@@ -68,7 +68,7 @@ public final class TunSocksEngine implements VpnDaemon {
     }
 
     @Override
-    public final void start2(final OpenVPNConfig openVPNConfig, final String s) throws IOException {
+    public final void start(final OpenVPNConfig openVPNConfig, final String managementSocketPath) throws IOException {
         bytesSent = 0L;
         bytesReceived = 0L;
         final Timer timer = new Timer();

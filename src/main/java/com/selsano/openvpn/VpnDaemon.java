@@ -10,7 +10,7 @@ public interface VpnDaemon {
     /**
      * Starts the daemon with this config, which is controlled through the given management socket.
      */
-    void start2(OpenVPNConfig config, String managementSocketPath) throws IOException;
+    void start(OpenVPNConfig config, String managementSocketPath) throws IOException;
 
     void stop();
 }

@@ -45,7 +45,7 @@ public class ManagementConnectionTest {
 
     private SocketChannel daemon() throws IOException {
         server = new ManagementServer(app, host.vpnService(), new IntentCredentials(new Intent()));
-        server.start3();
+        server.start();
         Path path = Path.of(server.getSocketPath());
         SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
         channel.connect(UnixDomainSocketAddress.of(Files.isSymbolicLink(path) ? Files.readSymbolicLink(path) : path));
