@@ -13,8 +13,8 @@ public final class OpenVPNConfig {
         this.config = config;
     }
 
-    public final VpnConfig2 getManagementInfo() {
-        return VpnConfig2.fromJson2(this.config);
+    public final ManagementInfo getManagementInfo() {
+        return ManagementInfo.fromJson(this.config);
     }
 
     public final void writeConfig(File file, String controlSocketPath, Context context) throws IOException {

@@ -79,7 +79,7 @@ public final class TunSocksEngine implements VpnDaemon {
                 service.sendByteCount(TunSocksEngine.this.bytesSent, TunSocksEngine.this.bytesReceived);
             }
         }, 1000L, 1000L);
-        final VpnConfig2 managementInfo = openVPNConfig.getManagementInfo();
+        final ManagementInfo managementInfo = openVPNConfig.getManagementInfo();
         this.service.sendStatusBroadcast("CONNECTING");
         tunThread = new Thread(new Runnable() {
             @Override

@@ -7,9 +7,9 @@ import java.io.Serializable;
 /**
  * Gson fills declared fields only, and this class declares none.
  */
-public class VpnConfig2 implements Serializable {
-    public static VpnConfig2 fromJson2(String jsonString) {
+public class ManagementInfo implements Serializable {
+    public static ManagementInfo fromJson(String jsonString) {
         Gson gson = new Gson();
-        return gson.fromJson(jsonString, VpnConfig2.class);
+        return gson.fromJson(jsonString, ManagementInfo.class);
     }
 }
