@@ -34,73 +34,73 @@ public final class ManagementConnection {
      * True while processInput is reading and EXITING has not been seen. sendSigint sends only
      * while it is true, and awaitStopped polls it, hence volatile.
      */
-    private volatile Boolean bitInt1;
+    private volatile Boolean running;
     /**
      * Set by disconnect and cleared by every state line. Still being set 1.5 s later means no
      * state reply came.
      */
-    private volatile boolean bitInt2;
+    private volatile boolean awaitingState;
 
     /**
      * Reads until EOF or a failure, then closes the socket. Data can end mid-line, so only complete
-     * lines are handled and the tail is kept in string. Reads ">STATE:1,CONN" then "ECTED\n" give
+     * lines are handled and the tail is kept in pending. Reads ">STATE:1,CONN" then "ECTED\n" give
      * one line after the second read. The whole loop holds this object's monitor, so awaitStopped
      * cannot enter until reading ends.
      */
     public final void processInput() throws IOException {
-        String string = "";
+        String pending = "";
         byte[] buffer = new byte[2048];
         try {
             synchronized (this) {
                 InputStream inputStream = this.socket.getInputStream();
-                bitInt1 = Boolean.TRUE;
-                int nMsg = 0;
-                while ((nMsg = inputStream.read(buffer)) != -1) {
-                    String bitString = new String(buffer, 0, nMsg, "UTF-8");
-                    Log.d(TAG, bitString);
-                    for (string += bitString; string.contains("\n"); ) {
-                        int length;
+                running = Boolean.TRUE;
+                int count = 0;
+                while ((count = inputStream.read(buffer)) != -1) {
+                    String chunk = new String(buffer, 0, count, "UTF-8");
+                    Log.d(TAG, chunk);
+                    for (pending += chunk; pending.contains("\n"); ) {
+                        int holdSeconds;
                         // Limit 2 splits off just the first line, and the optional \r also accepts
                         // CRLF endings.
-                        String[] splits = string.split("\r?\n", 2);
+                        String[] splits = pending.split("\r?\n", 2);
                         if (splits[0].startsWith(">")) {
                             // Limit 3 keeps colons inside the data: ">A:b:c:d" gives ">A", "b", "c:d".
-                            final String[] bSplit = splits[0].split(":", 3);
-                            byte b44;
-                            switch (bSplit[0]) {
+                            final String[] fields = splits[0].split(":", 3);
+                            byte notificationType;
+                            switch (fields[0]) {
                                 case ">NEED-OK": {
-                                    b44 = 2;
+                                    notificationType = 2;
                                     break;
                                 }
                                 case ">HOLD": {
-                                    b44 = 0;
+                                    notificationType = 0;
                                     break;
                                 }
                                 case ">BYTECOUNT": {
-                                    b44 = 4;
+                                    notificationType = 4;
                                     break;
                                 }
                                 case ">PASSWORD": {
-                                    b44 = 1;
+                                    notificationType = 1;
                                     break;
                                 }
                                 case ">STATE": {
-                                    b44 = 3;
+                                    notificationType = 3;
                                     break;
                                 }
                                 default: {
-                                    b44 = -1;
+                                    notificationType = -1;
                                     break;
                                 }
                             }
-                            switch (b44) {
+                            switch (notificationType) {
                                 case 0: {
                                     // The third field must be present. It is the wait in seconds.
                                     // While holding, release is left to the task that handleStateLine
                                     // already queued.
                                     if (!holding) {
-                                        length = Integer.parseInt(bSplit[2]);
-                                        handler.postDelayed(holdReleaseTask, length * 1000L);
+                                        holdSeconds = Integer.parseInt(fields[2]);
+                                        handler.postDelayed(holdReleaseTask, holdSeconds * 1000L);
                                         break;
                                     }
                                     break;
@@ -108,7 +108,7 @@ public final class ManagementConnection {
                                 case 1: {
                                     // Only the 'Auth' credential request is answered, and any other
                                     // PASSWORD line is ignored.
-                                    if ("Need 'Auth' username/password".equals(bSplit[1])) {
+                                    if ("Need 'Auth' username/password".equals(fields[1])) {
                                         sendCommand("username \"Auth\" " + quoted(profile.getParam("USERNAME")));
                                         sendCommand("password \"Auth\" " + quoted(profile.getParam("PASSWORD")));
                                         break;
@@ -116,8 +116,8 @@ public final class ManagementConnection {
                                     break;
                                 }
                                 case 2: {
-                                    String request = bSplit[1];
-                                    String requestData = bSplit[2];
+                                    String request = fields[1];
+                                    String requestData = fields[2];
                                     // Takes the quoted word and needs at least one character on each
                                     // side: "Need 'ROUTE' confirmation" gives ROUTE.
                                     final Matcher matcher = Pattern.compile(".+'(.+)'.+").matcher(request);
@@ -129,42 +129,42 @@ public final class ManagementConnection {
                                     Log.d(TAG, "Requested: " + group);
                                     String responseText = "ok";
                                     boolean ok = true;
-                                    byte b;
+                                    byte requestType;
                                     switch (group) {
                                         case "PROTECTFD": {
-                                            b = 0;
+                                            requestType = 0;
                                             break;
                                         }
                                         case "IFCONFIG": {
-                                            b = 1;
+                                            requestType = 1;
                                             break;
                                         }
                                         case "ROUTE6": {
-                                            b = 3;
+                                            requestType = 3;
                                             break;
                                         }
                                         case "DNSSERVER": {
-                                            b = 4;
+                                            requestType = 4;
                                             break;
                                         }
                                         case "OPENTUN": {
-                                            b = 6;
+                                            requestType = 6;
                                             break;
                                         }
                                         case "ROUTE": {
-                                            b = 2;
+                                            requestType = 2;
                                             break;
                                         }
                                         case "PERSIST_TUN_ACTION": {
-                                            b = 5;
+                                            requestType = 5;
                                             break;
                                         }
                                         default: {
-                                            b = -1;
+                                            requestType = -1;
                                             break;
                                         }
                                     }
-                                    switch (b) {
+                                    switch (requestType) {
                                         case 0: {
                                             if (!protectSocket()) {
                                                 responseText = "cancel";
@@ -213,40 +213,40 @@ public final class ManagementConnection {
                                     break;
                                 }
                                 case 3: {
-                                    handleStateLine(bSplit[1]);
+                                    handleStateLine(fields[1]);
                                     break;
                                 }
                                 case 4: {
                                     // Data is "a,b", e.g. "1024,2048" passes 1024 then 2048. A
                                     // malformed field throws NumberFormatException out of
                                     // processInput.
-                                    String[] tmpSplit = bSplit[1].split(",");
-                                    service.sendByteCount(Long.parseLong(tmpSplit[0]), Long.parseLong(tmpSplit[1]));
+                                    String[] counts = fields[1].split(",");
+                                    service.sendByteCount(Long.parseLong(counts[0]), Long.parseLong(counts[1]));
                                     break;
                                 }
                                 default: {
-                                    Log.e(TAG, "Unknown command: " + bSplit[0]);
+                                    Log.e(TAG, "Unknown command: " + fields[0]);
                                     break;
                                 }
                             }
                         } else {
                             // Lines without ">" (such as the answer to "state") go through the state
                             // parser, which ignores anything lacking a known state in its second
-                            // field. This is how disconnect's query clears bitInt2.
+                            // field. This is how disconnect's query clears awaitingState.
                             this.handleStateLine(splits[0]);
                         }
                         if (splits.length == 1) {
-                            string = "";
+                            pending = "";
                         } else {
-                            string = splits[1];
+                            pending = splits[1];
                         }
                     }
                 }
-                bitInt1 = Boolean.FALSE;
+                running = Boolean.FALSE;
             }
         } finally {
             // A failed read or a malformed line ends the session as the end of input does.
-            bitInt1 = Boolean.FALSE;
+            running = Boolean.FALSE;
             if (this.socket != null) {
                 this.socket.close();
                 this.socket = null;
@@ -260,14 +260,14 @@ public final class ManagementConnection {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    private void sendCommand(final String s) {
+    private void sendCommand(final String command) {
         // Password commands are masked in the log.
-        Log.d("VPNManagementConnection", "Sending command " + (s.startsWith("password ") ? "password [hidden]" : s));
+        Log.d("VPNManagementConnection", "Sending command " + (command.startsWith("password ") ? "password [hidden]" : command));
         // Read once: processInput clears the field when reading ends, which may be at any moment.
         final LocalSocket socket = this.socket;
         if (socket != null) {
             try {
-                socket.getOutputStream().write((s + "\n").getBytes());
+                socket.getOutputStream().write((command + "\n").getBytes());
                 socket.getOutputStream().flush();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -279,12 +279,12 @@ public final class ManagementConnection {
     private static Integer getFdInt(final FileDescriptor fileDescriptor) {
         Integer n;
         try {
-            n = (Integer)FileDescriptor.class.getDeclaredMethod("getInt$", (Class<?>[])new Class[0]).invoke(fileDescriptor);
+            n = (Integer)FileDescriptor.class.getDeclaredMethod("getInt$", new Class[0]).invoke(fileDescriptor);
         } catch (IllegalAccessException ex) {
             n = null;
-        } catch (InvocationTargetException ex2) {
+        } catch (InvocationTargetException ex) {
             n = null;
-        } catch (NoSuchMethodException ex3) {
+        } catch (NoSuchMethodException ex) {
             n = null;
         }
         return n;
@@ -333,46 +333,46 @@ public final class ManagementConnection {
 
     /**
      * Expects "time,STATE[,reason...]", e.g. "123,EXITING,auth-failure". Every call clears
-     * bitInt2, even for lines it then ignores. Colon delimiting rejects partial names: "CONNECT"
+     * awaitingState, even for lines it then ignores. Colon delimiting rejects partial names: "CONNECT"
      * is not in stateList, although "CONNECTED" is.
      */
-    private void handleStateLine(final String s) {
-        final String[] split = s.split(",");
-        this.bitInt2 = false;
+    private void handleStateLine(final String line) {
+        final String[] split = line.split(",");
+        this.awaitingState = false;
         if (split.length < 2) {
             return;
         }
         if (!stateList.contains(":" + split[1] + ":")) {
             return;
         }
-        final String s2 = split[1];
-        byte b44 = -1;
+        final String state = split[1];
+        byte stateType = -1;
         // Each case is the String hashCode of the literal it then checks with equals, so a
         // colliding name still ends at -1.
-        switch (s2.hashCode()) {
+        switch (state.hashCode()) {
             case -2087582999: {
-                if (s2.equals("CONNECTED")) {
-                    b44 = 2;
+                if (state.equals("CONNECTED")) {
+                    stateType = 2;
                     break;
                 }
                 break;
             }
             case -2026270421: {
-                if (s2.equals("RECONNECTING")) {
-                    b44 = 1;
+                if (state.equals("RECONNECTING")) {
+                    stateType = 1;
                     break;
                 }
                 break;
             }
             case -597398044: {
-                if (s2.equals("EXITING")) {
-                    b44 = 0;
+                if (state.equals("EXITING")) {
+                    stateType = 0;
                     break;
                 }
                 break;
             }
         }
-        switch (b44) {
+        switch (stateType) {
             case 2: {
                 this.connectedOnce = true;
                 break;
@@ -396,7 +396,7 @@ public final class ManagementConnection {
             }
             case 0: {
                 // Clearing this stops further SIGINTs and releases awaitStopped.
-                bitInt1 = Boolean.FALSE;
+                running = Boolean.FALSE;
                 if (split.length >= 3) {
                     this.service.setLastExitStatus(split[2]);
                 } else {
@@ -411,7 +411,7 @@ public final class ManagementConnection {
     }
 
     public final void disconnect() {
-        this.bitInt2 = true;
+        this.awaitingState = true;
         // Any state line received in the next 1.5 s counts as proof the process is alive.
         sendCommand("state");
         new Thread(new Runnable() {
@@ -422,8 +422,8 @@ public final class ManagementConnection {
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                if (bitInt2) {
-                    bitInt2 = false;
+                if (awaitingState) {
+                    awaitingState = false;
                     service.sendStatusBroadcast("EXITING");
                 }
             }
@@ -431,18 +431,18 @@ public final class ManagementConnection {
     }
 
     public final void sendSigint() {
-        if (bitInt1) {
+        if (running) {
             this.sendCommand("signal SIGINT");
         }
     }
 
     /**
      * Polls every 100 ms with no timeout, so it returns only after EXITING or the end of reading
-     * clears bitInt1.
+     * clears running.
      */
     public final void awaitStopped() {
         synchronized (this) {
-            while (this.bitInt1) {
+            while (this.running) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ex) {}
@@ -468,11 +468,11 @@ public final class ManagementConnection {
         this.handler = new Handler(service.getMainLooper());
         this.service = service;
         this.profile = intentCredentials;
-        this.bitInt1 = Boolean.FALSE;
+        this.running = Boolean.FALSE;
         this.reconnectCount = 0;
         this.connectedOnce = false;
         this.holding = false;
-        this.bitInt2 = false;
+        this.awaitingState = false;
     }
 
     static {
