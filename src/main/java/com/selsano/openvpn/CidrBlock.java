@@ -17,12 +17,10 @@ public final class CidrBlock implements Comparable {
         CidrBlock other = (CidrBlock) obj;
         int compared = getNetworkAddress().compare(other.getNetworkAddress());
         if (compared == 0) {
-            int i = this.prefixLength;
-            int i2 = other.prefixLength;
-            if (i > i2) {
+            if (this.prefixLength > other.prefixLength) {
                 return -1;
             }
-            if (i < i2) {
+            if (this.prefixLength < other.prefixLength) {
                 return 1;
             }
             return 0;
@@ -30,8 +28,8 @@ public final class CidrBlock implements Comparable {
         return compared;
     }
 
-    public CidrBlock(IpPrefix source, boolean source_included) {
-        this.included = source_included;
+    public CidrBlock(IpPrefix source, boolean included) {
+        this.included = included;
         this.prefixLength = source.getPrefixLength();
         this.address = new IpAddress(source.getAddress());
         this.upperBound = new IpAddress(this.prefixLength, true);
@@ -86,9 +84,7 @@ public final class CidrBlock implements Comparable {
         if (otherBlock.address.compare(this.address) != 0) {
             return false;
         }
-        int i = this.prefixLength;
-        int i2 = otherBlock.prefixLength;
-        return i == i2;
+        return this.prefixLength == otherBlock.prefixLength;
     }
 
     public final boolean overlaps(CidrBlock otherBlock) {

@@ -39,26 +39,26 @@ public final class IpAddress implements Comparable {
                 }
             }
             String hexIp = hexIpBuilder.toString();
-            for (int i2 = 0; i2 < 16; i2++) {
-                // Byte i2 is read from the end of the 32-digit hex string, so i2 = 0 takes the
+            for (int i = 0; i < 16; i++) {
+                // Byte i is read from the end of the 32-digit hex string, so i = 0 takes the
                 // last two digits. Each hextet has been padded to four digits.
-                this.words[i2] = Integer.parseInt(hexIp.substring(30 - (i2 * 2), 32 - (i2 * 2)), 16);
+                this.words[i] = Integer.parseInt(hexIp.substring(30 - (i * 2), 32 - (i * 2)), 16);
             }
             return;
         }
         String[] octets = ipAddress.split("\\.");
-        StringBuilder hexIpBuilder2 = new StringBuilder();
+        StringBuilder hexIpBuilder = new StringBuilder();
         for (String octet : octets) {
             String hex = Integer.toHexString(Integer.parseInt(octet));
             if (hex.length() == 1) {
-                hexIpBuilder2.append("0");
+                hexIpBuilder.append("0");
             }
-            hexIpBuilder2.append(hex);
+            hexIpBuilder.append(hex);
         }
-        String hexIp2 = hexIpBuilder2.toString();
+        String hexIp = hexIpBuilder.toString();
         this.words = new int[4];
-        for (int i3 = 0; i3 < 4; i3++) {
-            this.words[i3] = Integer.parseInt(hexIp2.substring(6 - (i3 * 2), 8 - (i3 * 2)), 16);
+        for (int i = 0; i < 4; i++) {
+            this.words[i] = Integer.parseInt(hexIp.substring(6 - (i * 2), 8 - (i * 2)), 16);
         }
     }
 
@@ -77,17 +77,16 @@ public final class IpAddress implements Comparable {
 
     public IpAddress(IpAddress ipAddress) {
         // The array is cloned, so masking the copy leaves the source unchanged.
-        this.words = (int[]) ipAddress.words.clone();
+        this.words = ipAddress.words.clone();
     }
 
     public final void and(IpAddress otherIp) {
         int index = 0;
         while (true) {
-            int[] iArr = this.words;
-            if (index >= iArr.length) {
+            if (index >= this.words.length) {
                 return;
             }
-            iArr[index] = iArr[index] & otherIp.words[index];
+            this.words[index] = this.words[index] & otherIp.words[index];
             index++;
         }
     }
@@ -95,26 +94,23 @@ public final class IpAddress implements Comparable {
     public final void or(IpAddress otherIp) {
         int index = 0;
         while (true) {
-            int[] iArr = this.words;
-            if (index >= iArr.length) {
+            if (index >= this.words.length) {
                 return;
             }
-            iArr[index] = iArr[index] | otherIp.words[index];
+            this.words[index] = this.words[index] | otherIp.words[index];
             index++;
         }
     }
 
     // Always adds one, carrying into the higher bytes; the argument is not used
     public final void increment(int delta) {
-        int delta2 = 1;
+        int carry = 1;
         int pos = 0;
         while (true) {
-            int[] iArr = this.words;
-            iArr[pos] = iArr[pos] + delta2;
+            this.words[pos] = this.words[pos] + carry;
             if (this.words[pos] > 255) {
-                delta2 = this.words[pos] >> 8;
-                int[] iArr2 = this.words;
-                iArr2[pos] = iArr2[pos] & 255;
+                carry = this.words[pos] >> 8;
+                this.words[pos] = this.words[pos] & 255;
                 pos++;
             } else {
                 return;
@@ -125,12 +121,11 @@ public final class IpAddress implements Comparable {
     public final void complement() {
         int index = 0;
         while (true) {
-            int[] iArr = this.words;
-            if (index >= iArr.length) {
+            if (index >= this.words.length) {
                 return;
             }
             // The mask is needed because ~ on an int also sets the upper 24 bits.
-            iArr[index] = (~iArr[index]) & 255;
+            this.words[index] = (~this.words[index]) & 255;
             index++;
         }
     }
@@ -152,13 +147,10 @@ public final class IpAddress implements Comparable {
         // Compares from the most significant byte down. Both addresses must have the same number
         // of bytes.
         for (int i = this.words.length - 1; i >= 0; i--) {
-            int[] iArr = this.words;
-            int i2 = iArr[i];
-            int[] iArr2 = other.words;
-            if (i2 > iArr2[i]) {
+            if (this.words[i] > other.words[i]) {
                 return 1;
             }
-            if (iArr[i] < iArr2[i]) {
+            if (this.words[i] < other.words[i]) {
                 return -1;
             }
         }
@@ -169,8 +161,7 @@ public final class IpAddress implements Comparable {
         for (int ptr = start; ptr <= end; ptr++) {
             // Bit ptr maps to byte ptr/8 and bit ptr%8, so bit 31 is the top bit of words[3].
             int word = ptr / 8;
-            int[] iArr = this.words;
-            iArr[word] = iArr[word] | (1 << (ptr % 8));
+            this.words[word] = this.words[word] | (1 << (ptr % 8));
         }
     }
 }

@@ -77,13 +77,12 @@ public final class VpnConfig {
     }
 
     public final VpnService.Builder applyTo(VpnService.Builder builder) {
-        IpPrefix ipPrefix = this.localAddress;
-        if (ipPrefix == null) {
+        if (this.localAddress == null) {
             // Returns null when no local address has been set, and the builder is left partly
             // configured.
             return null;
         }
-        builder.addAddress(ipPrefix.getAddress(), this.localAddress.getPrefixLength());
+        builder.addAddress(this.localAddress.getAddress(), this.localAddress.getPrefixLength());
         String release = Build.VERSION.RELEASE;
         // On API 19, MTU values under 1280 are raised to 1280, except on the 4.4.3 to 4.4.6
         // releases.
@@ -111,8 +110,8 @@ public final class VpnConfig {
                         String appId = tokens[1];
                         builder.addDisallowedApplication(appId);
                     } else if (tokens[0].equals("+P")) {
-                        String appId2 = tokens[1];
-                        builder.addAllowedApplication(appId2);
+                        String appId = tokens[1];
+                        builder.addAllowedApplication(appId);
                     }
                 } catch (PackageManager.NameNotFoundException ex) {
                     // An unknown package is logged and skipped.
@@ -144,8 +143,8 @@ public final class VpnConfig {
                 builder.addRoute(includedRoute.getNetworkAddress().toString(), includedRoute.getPrefixLength());
             }
         }
-        for (String route2 : this.extraRoutes) {
-            String[] parts = route2.split("/");
+        for (String route : this.extraRoutes) {
+            String[] parts = route.split("/");
             // Each extra route must be "address/length"; any other form throws.
             builder.addRoute(parts[0], Integer.parseInt(parts[1]));
         }
