@@ -27,7 +27,7 @@ public final class ManagementServer {
     private Context context;
     private LocalSocket socket;
 
-    public ManagementServer(final Context aContext, final OpenVPNService vpnService, final IntentCredentials vpnProfile, final String s) {
+    public ManagementServer(final Context aContext, final OpenVPNService vpnService, final IntentCredentials vpnProfile, final String socketName) {
         this.context = aContext;
         this.service = vpnService;
         this.profile = vpnProfile;
@@ -36,7 +36,7 @@ public final class ManagementServer {
         // A copy-on-write list lets disconnectClients and stop iterate while handler threads add
         // and remove entries, without a ConcurrentModificationException.
         this.connections = new CopyOnWriteArrayList<>();
-        this.socketName = s;
+        this.socketName = socketName;
     }
 
     public ManagementServer(final Context aContext, final OpenVPNService vpnService, final IntentCredentials vpnProfile) {
@@ -76,13 +76,13 @@ public final class ManagementServer {
                 } catch (IOException ex) {
                     try {
                         Thread.sleep(400L);
-                    } catch (InterruptedException ex2) {
+                    } catch (InterruptedException ignored) {
                     }
                 }
             }
             serverSocket = new LocalServerSocket(this.socket.getFileDescriptor());
-        } catch (IOException ex3) {
-            ex3.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
         new Thread(new Runnable() {
             @Override

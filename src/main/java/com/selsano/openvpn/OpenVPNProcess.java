@@ -71,20 +71,19 @@ public class OpenVPNProcess implements VpnDaemon {
     }
 
     private void runBinary(final String configPath) {
-        final OpenVPNProcess self = this;
         new Thread(new Runnable() {
             @Override
             public final void run() {
                 try {
-                    ProcessBuilder pb = new ProcessBuilder(self.binaryPath, "--config", configPath);
-                    File binaryFile = new File(self.binaryPath);
+                    ProcessBuilder pb = new ProcessBuilder(binaryPath, "--config", configPath);
+                    File binaryFile = new File(binaryPath);
                     Log.d("OpenVPN", "LD_LIBRARY_PATH = " + binaryFile.getParent());
                     // Points the loader at the native library directory so the binary finds its
                     // bundled shared libraries.
                     pb.environment().put("LD_LIBRARY_PATH", binaryFile.getParent());
-                    pb.directory(self.context.getCacheDir());
-                    self.subprocess = pb.start();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(self.subprocess.getInputStream()));
+                    pb.directory(context.getCacheDir());
+                    subprocess = pb.start();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(subprocess.getInputStream()));
                     // Reading stdout to EOF logs it and keeps the child from blocking on a full
                     // pipe.
                     while (true) {
@@ -94,29 +93,29 @@ public class OpenVPNProcess implements VpnDaemon {
                         }
                         Log.d("OpenVPN", line);
                     }
-                    self.subprocess.waitFor();
+                    subprocess.waitFor();
                     while (true) {
                         int exitValue;
                         try {
                             // Retried every 500 ms until an exit code is available.
-                            exitValue = self.subprocess.exitValue();
+                            exitValue = subprocess.exitValue();
                         } catch (IllegalThreadStateException e) {
                             Thread.sleep(500L);
                             continue;
                         }
                         synchronized (this) {
                             // Restart after a clean exit unless the last status says not to
-                            if (self.running) {
-                                if (exitValue == 0 && !ignoredStatuses.contains(self.caller.getLastExitStatus())) {
+                            if (running) {
+                                if (exitValue == 0 && !ignoredStatuses.contains(caller.getLastExitStatus())) {
                                     // Restarts on a new thread with the same config file, which is
                                     // not rewritten.
-                                    self.runBinary(configPath);
+                                    runBinary(configPath);
                                 } else {
                                     // A nonzero exit, or an exit after an ignored status, stops
                                     // the VPN and reports failure.
-                                    self.caller.stopVPN();
-                                    self.caller.sendStatusBroadcast("EXITING", self.caller.getLastExitStatus());
-                                    self.caller.sendServiceStatusBroadcast("FAILED");
+                                    caller.stopVPN();
+                                    caller.sendStatusBroadcast("EXITING", caller.getLastExitStatus());
+                                    caller.sendServiceStatusBroadcast("FAILED");
                                 }
                             }
                         }
@@ -126,11 +125,11 @@ public class OpenVPNProcess implements VpnDaemon {
                     // A program that cannot be started or read ends the session as a failed exit
                     // does.
                     ex.printStackTrace();
-                    self.caller.stopVPN();
-                    self.caller.sendStatusBroadcast("EXITING", self.caller.getLastExitStatus());
-                    self.caller.sendServiceStatusBroadcast("FAILED");
-                } catch (InterruptedException ex2) {
-                    ex2.printStackTrace();
+                    caller.stopVPN();
+                    caller.sendStatusBroadcast("EXITING", caller.getLastExitStatus());
+                    caller.sendServiceStatusBroadcast("FAILED");
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
                 }
             }
         }).start();

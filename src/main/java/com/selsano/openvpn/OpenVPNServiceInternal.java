@@ -49,7 +49,7 @@ public interface OpenVPNServiceInternal extends IInterface {
                     if (code != 3) {
                         // This is IBinder.INTERFACE_TRANSACTION, which is answered with the
                         // descriptor.
-                        if (code != 1598968902) {
+                        if (code != INTERFACE_TRANSACTION) {
                             return super.onTransact(code, data, reply, flags);
                         }
                         reply.writeString("com.selsano.openvpn.IOpenVPNServiceInternal");

@@ -45,11 +45,11 @@ public final class TunSocksEngine implements VpnDaemon {
 
     // Picks a private address whose first octet is not used by any local interface
     public static String pickTunAddress() {
-        final HashMap<Integer, String> hashMap = new HashMap<Integer, String>();
-        hashMap.put(10, "10.111.222.0");
-        hashMap.put(172, "172.16.9.1");
-        hashMap.put(192, "192.168.20.1");
-        hashMap.put(169, "169.254.19.0");
+        final HashMap<Integer, String> candidates = new HashMap<Integer, String>();
+        candidates.put(10, "10.111.222.0");
+        candidates.put(172, "172.16.9.1");
+        candidates.put(192, "192.168.20.1");
+        candidates.put(169, "169.254.19.0");
         try {
             final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces.hasMoreElements()) {
@@ -58,13 +58,13 @@ public final class TunSocksEngine implements VpnDaemon {
                     final InetAddress inetAddress = inetAddresses.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         // & 0xFF turns the signed byte -64 into 192.
-                        hashMap.remove(Integer.valueOf(inetAddress.getAddress()[0] & 0xFF));
+                        candidates.remove(Integer.valueOf(inetAddress.getAddress()[0] & 0xFF));
                     }
                 }
             }
         } catch (SocketException ex) {}
-        final String[] array = hashMap.values().toArray(new String[0]);
-        return array.length > 0 ? (array[0] + " 255.255.255.255 " + TunSocksEngine.mtu.toString()) : "";
+        final String[] addresses = candidates.values().toArray(new String[0]);
+        return addresses.length > 0 ? (addresses[0] + " 255.255.255.255 " + TunSocksEngine.mtu.toString()) : "";
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class TunSocksEngine implements VpnDaemon {
                 };
                 OutlineTunnel tunnel;
                 try {
-                    tunnel = Tun2socks.connectShadowsocksTunnel(outlineHandler, (String)null, Integer.parseInt(null), (String)null, (String)null, true);
+                    tunnel = Tun2socks.connectShadowsocksTunnel(outlineHandler, null, Integer.parseInt(null), null, null, true);
                 }
                 catch (Exception ex) {
                     // If the tunnel cannot be created, the TUN streams are closed, reporting stops
@@ -101,32 +101,32 @@ public final class TunSocksEngine implements VpnDaemon {
                         fileOutputStream.close();
                         parcelFileDescriptor.close();
                     }
-                    catch (Exception ex2) {}
+                    catch (Exception ignored) {}
                     timer.cancel();
                     TunSocksEngine.this.service.sendStatusBroadcast("FINISHED");
                     return;
                 }
                 TunSocksEngine.this.running = true;
                 TunSocksEngine.this.service.sendStatusBroadcast("CONNECTED");
-                final ByteBuffer allocate = ByteBuffer.allocate(TunSocksEngine.mtu);
+                final ByteBuffer packet = ByteBuffer.allocate(TunSocksEngine.mtu);
                 // running is checked once per packet, so stop takes effect only after the current
                 // read returns.
                 while (TunSocksEngine.this.running) {
                     try {
-                        final int read = fileInputStream.read(allocate.array(), 0, TunSocksEngine.mtu);
+                        final int read = fileInputStream.read(packet.array(), 0, TunSocksEngine.mtu);
                         TunSocksEngine.this.bytesSent += read;
                         if (read > 0) {
-                            allocate.limit(read);
-                            tunnel.write(Arrays.copyOf(allocate.array(), read));
-                            allocate.clear();
+                            packet.limit(read);
+                            tunnel.write(Arrays.copyOf(packet.array(), read));
+                            packet.clear();
                         }
                         else {
                             // An empty read backs off 10 ms instead of spinning.
                             Thread.sleep(10L);
                         }
                     }
-                    catch (Exception ex3) {
-                        ex3.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                         // Any read or write error ends the loop just as stop would.
                         break;
                     }
@@ -143,15 +143,15 @@ public final class TunSocksEngine implements VpnDaemon {
                     fileOutputStream.close();
                     parcelFileDescriptor.close();
                 }
-                catch (IOException ex4) {
-                    ex4.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 try {
                     fileInputStream.close();
                     fileOutputStream.close();
                     parcelFileDescriptor.close();
                 }
-                catch (Exception ex5) {}
+                catch (Exception ex) {}
             }
         });
         tunThread.start();
