@@ -8,7 +8,7 @@ public interface ToggleListener {
     /**
      * This will call the toggled state is now running
      */
-    public void onStart2();
+    public void onStart();
 
     /**
      * This will call while the toggled state is stopped

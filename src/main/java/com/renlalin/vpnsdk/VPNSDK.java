@@ -993,7 +993,7 @@ public static class OVS_ERROR_CODES {
                 case OVS_CMD_CODES.OVS_CMD_POST_LOGS:
                     ToggleListener logUploadListener = new ToggleListener() {
                         @Override
-                        public void onStart2() {
+                        public void onStart() {
                             notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_POST_LOGS, OVS_ERROR_CODES.OVS_ERR_OK, null);
                         }
 

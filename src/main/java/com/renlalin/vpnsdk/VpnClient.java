@@ -264,7 +264,7 @@ final class VpnClient {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             if (listener != null) {
-                                listener.onStart2();
+                                listener.onStart();
                             }
                         } else {
                             if (listener != null) {
