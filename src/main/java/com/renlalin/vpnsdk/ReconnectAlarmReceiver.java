@@ -16,21 +16,21 @@ public class ReconnectAlarmReceiver extends BroadcastReceiver {
         Log.d("RECONNECT", "Reconnect intent received. Server is " + intent.getStringExtra("serverName"));
         if (VPNSDK.isInitialized()) {
             Log.d("RECONNECT", "SDK Initialized");
-            VPNSDK.CmdProc(5, new VPNSDK.CommandNotifyCB() {
+            VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_GET_STATUS, new VPNSDK.CommandNotifyCB() {
                 @Override
-                public void onNotify(int msg_type, int cmd_type, Object cmd_data)
+                public void onNotify(int code, int err_code, Object cmd_data)
                 {
-                    if (cmd_type == 0)
+                    if (err_code == VPNSDK.OVS_ERROR_CODES.OVS_ERR_OK)
                     {
                         Map<String, Object> data = (Map<String, Object>)cmd_data;
                         if (data.containsKey("VPN_Status") && (Integer)data.get("VPN_Status") == 2)
                         {
-                            VPNSDK.CmdProc(4, new VPNSDK.CommandNotifyCB() {
+                            VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_DISCONNECT, new VPNSDK.CommandNotifyCB() {
                                 @Override
-                                public void onNotify(int msg_type, int cmd_type, Object cmd_data) {
-                                    VPNSDK.CmdProc(14, null, intent.getStringExtra("cipher"));
-                                    VPNSDK.CmdProc(29, null, intent.getBooleanExtra("xor", false));
-                                    VPNSDK.CmdProc(3, null,
+                                public void onNotify(int code, int err_code, Object cmd_data) {
+                                    VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_ENCRYPTION, null, intent.getStringExtra("cipher"));
+                                    VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_ENABLE_XOR, null, intent.getBooleanExtra("xor", false));
+                                    VPNSDK.CmdProc(VPNSDK.OVS_CMD_CODES.OVS_CMD_CONNECT, null,
                                             intent.getStringExtra("serverName"),
                                             intent.getStringExtra("serverProtocol"),
                                             intent.getStringExtra("serverPort"),
