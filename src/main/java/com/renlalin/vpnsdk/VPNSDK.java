@@ -346,7 +346,7 @@ public static class OVS_ERROR_CODES {
                     IntentCredentials.CommandMessage commandMsg = new Gson().fromJson(jsonString, IntentCredentials.CommandMessage.class);
                     instance.handleCommand(commandMsg.cmd, commandMsg.data);
                 } catch (Exception ex) {
-                    instance.notifyListeners(OVS_CMD_CODES.OVS_CMD_UNKNOWN, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
+                    instance.notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_UNKNOWN, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
                     ex.printStackTrace();
                 }
             }
@@ -358,24 +358,23 @@ public static class OVS_ERROR_CODES {
      * Notify callback(s) when notifications are triggered
      */
     final void notifyListeners(final int code, final int errCode, final Object data) {
-        final VPNSDK self = this;
         Runnable notifyRunnable = new Runnable() {
             @Override
             public void run() {
-                if (self.notifyCallback != null) {
+                if (notifyCallback != null) {
                     HashMap<String, Object> notifyParams = new HashMap<>();
                     notifyParams.put("code", code);
                     notifyParams.put("err", errCode);
                     notifyParams.put("data", data);
 
-                    self.notifyCallback.onNotify(new Gson().toJson(notifyParams));
+                    notifyCallback.onNotify(new Gson().toJson(notifyParams));
                 }
-                if (self.commandCallback != null) {
-                    self.commandCallback.onNotify(code, errCode, data);
+                if (commandCallback != null) {
+                    commandCallback.onNotify(code, errCode, data);
                 }
 
                 List<PendingCommand> resolvedCommands = new ArrayList<>();
-                for (PendingCommand pendingCommand : self.pendingCommands) {
+                for (PendingCommand pendingCommand : pendingCommands) {
                     for (Integer pendingCode : pendingCommand.codes) {
                         if (pendingCode.intValue() == code) {
                             resolvedCommands.add(pendingCommand);
@@ -385,7 +384,7 @@ public static class OVS_ERROR_CODES {
                 }
                 for (PendingCommand pendingCommand : resolvedCommands) {
                     pendingCommand.callback.onNotify(code, errCode, data);
-                    self.pendingCommands.remove(pendingCommand);
+                    pendingCommands.remove(pendingCommand);
                 }
             }
         };
@@ -585,9 +584,8 @@ public static class OVS_ERROR_CODES {
                     runParamCommand(new String[]{"ip_addr", "proto", "port", "ipv6_leak", "kill_switch"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, params, new IntentCredentials.CommandHandler() {
                                 @Override
                                 public IntentCredentials.CommandResponse handle(int commandCode, Object[] rawArgs) {
-                                    IntentCredentials.CommandResponse invalidResponse = null;
                                     String portVal;
-                                    int pingVal;
+                                    int optionVal;
                                     if (rawArgs[2] instanceof Double) {
                                         portVal = Integer.toString(((Double) rawArgs[2]).intValue());
                                     } else if (rawArgs[2] instanceof Integer) {
@@ -599,21 +597,21 @@ public static class OVS_ERROR_CODES {
                                     port = portVal;
                                     protocol = (String) rawArgs[1];
                                     if (rawArgs[4] instanceof Double) {
-                                        pingVal = ((Double) rawArgs[4]).intValue();
+                                        optionVal = ((Double) rawArgs[4]).intValue();
                                     } else if (rawArgs[4] instanceof Integer) {
-                                        pingVal = (Integer) rawArgs[4];
+                                        optionVal = (Integer) rawArgs[4];
                                     } else {
-                                        pingVal = Integer.parseInt(rawArgs[4].toString());
+                                        optionVal = Integer.parseInt(rawArgs[4].toString());
                                     }
-                                    killSwitch = pingVal;
+                                    killSwitch = optionVal;
                                     if (rawArgs[3] instanceof Double) {
-                                        pingVal = ((Double) rawArgs[3]).intValue();
+                                        optionVal = ((Double) rawArgs[3]).intValue();
                                     } else if (rawArgs[3] instanceof Integer) {
-                                        pingVal = (Integer) rawArgs[3];
+                                        optionVal = (Integer) rawArgs[3];
                                     } else {
-                                        pingVal = Integer.parseInt(rawArgs[3].toString());
+                                        optionVal = Integer.parseInt(rawArgs[3].toString());
                                     }
-                                    ipv6Leak = pingVal;
+                                    ipv6Leak = optionVal;
                                     Intent intentPrepare = VpnService.prepare(context);
                                     if (intentPrepare != null) {
                                         final Intent newIntent = new Intent(context, VPNActivity.class);
@@ -624,7 +622,7 @@ public static class OVS_ERROR_CODES {
                                     } else {
                                         connectOpenVpn();
                                     }
-                                    return invalidResponse;
+                                    return null;
                                 }
                             }
                     );
@@ -635,7 +633,6 @@ public static class OVS_ERROR_CODES {
                     runParamCommand(new String[]{"server_name"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, params, new IntentCredentials.CommandHandler() {
                                 @Override
                                 public IntentCredentials.CommandResponse handle(int commandCode, Object[] rawArgs) {
-                                    IntentCredentials.CommandResponse invalidResponse = null;
                                     serverIp = (String) rawArgs[0];
                                     Intent intentPrepare = VpnService.prepare(context);
                                     if (intentPrepare != null) {
@@ -648,7 +645,7 @@ public static class OVS_ERROR_CODES {
                                     } else {
                                         connectIpsec();
                                     }
-                                    return invalidResponse;
+                                    return null;
                                 }
                             }
                     );
@@ -677,7 +674,6 @@ public static class OVS_ERROR_CODES {
                     runParamCommand(new String[]{"ip_addr", "server_name"}, OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED, params, new IntentCredentials.CommandHandler() {
                                 @Override
                                 public IntentCredentials.CommandResponse handle(int commandCode, Object[] rawArgs) {
-                                    IntentCredentials.CommandResponse invalidResponse = null;
                                     serverIp = (String) rawArgs[0];
                                     service.disconnect();
                                     Thread connectThread = new Thread(new Runnable() {
@@ -695,7 +691,7 @@ public static class OVS_ERROR_CODES {
                                         }
                                     });
                                     connectThread.start();
-                                    return invalidResponse;
+                                    return null;
                                 }
                             }
                     );
@@ -727,7 +723,6 @@ public static class OVS_ERROR_CODES {
                     break;
                 case OVS_CMD_CODES.OVS_CMD_GET_SERVLIST:
                     boolean premium = params != null && params.containsKey("premium") ? ((Boolean) params.get("premium")).booleanValue() : true;
-                    final VPNSDK self = this;
                     service.fetchServerList(premium, new ServerListListener() {
                         @Override
                         public void onServersLoaded(List<ServerInfo> servers) {
@@ -741,12 +736,12 @@ public static class OVS_ERROR_CODES {
                                 serverInfoList.add(toSingleEntryMap("flag", server.getFlagUrl()));
                                 serverListMap.put(server.getName(), serverInfoList);
                             }
-                            self.notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_SERVLIST, OVS_ERROR_CODES.OVS_ERR_OK, serverListMap);
+                            notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_SERVLIST, OVS_ERROR_CODES.OVS_ERR_OK, serverListMap);
                         }
 
                         @Override
                         public void onError() {
-                            self.notifyListeners(OVS_CMD_CODES.OVS_CMD_GET_SERVLIST, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
+                            notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_SERVLIST, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
                         }
                     });
                     break;
@@ -779,7 +774,6 @@ public static class OVS_ERROR_CODES {
                     break;
                 case OVS_CMD_CODES.OVS_CMD_GET_SERVLIST_BYGEO:
                     boolean premiumServers = params != null && params.containsKey("premium") ? ((Boolean) params.get("premium")).booleanValue() : true;
-                    final VPNSDK self2 = this;
                     service.fetchServerList(premiumServers, new ServerListListener() {
                         @Override
                         public void onServersLoaded(List<ServerInfo> servers) {
@@ -788,12 +782,12 @@ public static class OVS_ERROR_CODES {
                             for (ServerInfo server : servers) {
                                 serverListMap.put(server.getIp(), server);
                             }
-                            self2.notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_SERVLIST_BYGEO, OVS_ERROR_CODES.OVS_ERR_OK, serverListMap);
+                            notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_SERVLIST_BYGEO, OVS_ERROR_CODES.OVS_ERR_OK, serverListMap);
                         }
 
                         @Override
                         public void onError() {
-                            self2.notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_SERVLIST_BYGEO, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
+                            notifyListeners(OVS_NOTIFY_CODES.OVS_NOTIFY_GET_SERVLIST_BYGEO, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
                         }
                     });
                     break;
@@ -804,8 +798,7 @@ public static class OVS_ERROR_CODES {
                                 String stateName = (String) args[0];
                                 if (!"enable".equals(stateName) && !"disable".equals(stateName)) {
                                     // invalid state value
-                                    IntentCredentials.CommandResponse invalidResponse = new IntentCredentials.CommandResponse(OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS);
-                                    return invalidResponse;
+                                    return new IntentCredentials.CommandResponse(OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS);
                                 }
                                 ApiClient.setLoggingEnabled("enable".equals(stateName));
                                 return new IntentCredentials.CommandResponse(OVS_ERROR_CODES.OVS_ERR_OK);
@@ -1067,7 +1060,7 @@ public static class OVS_ERROR_CODES {
             }
         } catch (Exception ex) {
             // Reported under the command's own notify code, so its pending callback is answered.
-            notifyListeners(commandTable.containsKey(commandCode) ? commandTable.get(commandCode).commandCodes[0] : 0, 1, null);
+            notifyListeners(commandTable.containsKey(commandCode) ? commandTable.get(commandCode).commandCodes[0] : OVS_NOTIFY_CODES.OVS_NOTIFY_UNKNOWN, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
             ex.printStackTrace();
         }
     }
