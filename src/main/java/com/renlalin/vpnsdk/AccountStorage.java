@@ -11,7 +11,7 @@ public final class AccountStorage {
 
     private static SharedPreferences getPrefs(Context context)
     {
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", 4);
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
     }
 
     public static void saveAccount(Context context, AccountInfo accountInfo)

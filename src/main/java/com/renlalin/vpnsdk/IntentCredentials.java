@@ -42,9 +42,9 @@ public class IntentCredentials {
             this.payload = null;
         }
 
-        public CommandResponse(int ifSuccess, Object payload)
+        public CommandResponse(int result, Object payload)
         {
-            this.code = ifSuccess;
+            this.code = result;
             this.payload = payload;
         }
 

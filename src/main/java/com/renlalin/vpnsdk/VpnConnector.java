@@ -77,12 +77,12 @@ public final class VpnConnector {
             // The tls-crypt block is fetched only for TCP on port 443. If that fetch fails, the
             // whole connect is abandoned. port and protocol must be non-null here.
             if (this.port.equals("443") && this.protocol.equals("tcp")) {
-                Call<ResponseBody> request2 = ApiClient.getDefaultVpnApi().downloadTlsCrypt(this.serverIp);
+                Call<ResponseBody> tlsCryptRequest = ApiClient.getDefaultVpnApi().downloadTlsCrypt(this.serverIp);
                 try {
-                    Response<ResponseBody> response2 = request2.execute();
-                    if (response2.isSuccessful()) {
+                    Response<ResponseBody> tlsCryptResponse = tlsCryptRequest.execute();
+                    if (tlsCryptResponse.isSuccessful()) {
                         try {
-                            tlsCrypt = response2.body().string();
+                            tlsCrypt = tlsCryptResponse.body().string();
                         } catch (IOException e) {
                             this.config = null;
                             Intent intent = new Intent();

@@ -42,8 +42,7 @@ public final class VpnState {
             {
                 if (item[0].toString().equals(name))
                 {
-                    VpnState state = new VpnState(item[0].toString(), (Integer)item[1]);
-                    return state;
+                    return new VpnState(item[0].toString(), (Integer)item[1]);
                 }
             }
             Log.e("VPN State", "Unknown state " + name);
