@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -75,13 +76,13 @@ public class DownloadApk extends Activity {
 
                     dialog = new Dialog(activity, R.style.ThemeDialog);
                     dialog.setContentView(R.layout.dialog_downloader);
-                    dialog.getWindow().setLayout(-2, -2);
+                    dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-                    message = (TextView) dialog.findViewById(R.id.message);
+                    message = dialog.findViewById(R.id.message);
                     message.setText("Downloading " + apptitleNorm + "\n\nplease wait....");
 
-                    perc = (TextView) dialog.findViewById(R.id.percent);
-                    bar = (ProgressBar) dialog.findViewById(R.id.progressBar);
+                    perc = dialog.findViewById(R.id.percent);
+                    bar = dialog.findViewById(R.id.progressBar);
 
                     dialog.setCancelable(false);
                     dialog.show();
@@ -148,11 +149,11 @@ public class DownloadApk extends Activity {
                     String location = httpUrlConn.getHeaderField("Location");
                     httpUrlConn.disconnect();
                     URL secondURL = new URL(location);
-                    urlconn = (URLConnection) secondURL.openConnection();
+                    urlconn = secondURL.openConnection();
                 } catch (Exception e) {
                     //if no 302
                     URL url = new URL(downloadUrl);
-                    urlconn = (HttpURLConnection) url.openConnection();
+                    urlconn = url.openConnection();
                 }
 
                 ContextWrapper cw = new ContextWrapper(context);

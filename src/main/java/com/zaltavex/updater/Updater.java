@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -51,13 +52,13 @@ public class Updater {
 
         final Dialog dialog = new Dialog(context, R.style.ThemeDialog);
         dialog.setContentView(R.layout.dialog_update);
-        dialog.getWindow().setLayout(-2, -2);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        LinearLayout cancel = (LinearLayout) dialog.findViewById(R.id.cancel);
-        LinearLayout download = (LinearLayout) dialog.findViewById(R.id.download);
+        LinearLayout cancel = dialog.findViewById(R.id.cancel);
+        LinearLayout download = dialog.findViewById(R.id.download);
 
         cancel.setVisibility(View.VISIBLE);
-        ((LinearLayout)dialog.findViewById(R.id.Linear2Buttons)).setVisibility(View.VISIBLE);
+        dialog.findViewById(R.id.Linear2Buttons).setVisibility(View.VISIBLE);
 
         ((TextView)dialog.findViewById(R.id.dialogtitle)).setText("Simple VPN Update : " + cversion);
         ((TextView) dialog.findViewById(R.id.message)).setText("There is an update available please click download to install now!" +
