@@ -495,8 +495,8 @@ public static class OVS_ERROR_CODES {
                                         public void onComplete() {
                                             Map<String, Object> resultMap = new HashMap<>();
                                             resultMap.put("result", "success");
-                                            resultMap.put("username", (String) args[0]);
-                                            resultMap.put("password", (String) args[1]);
+                                            resultMap.put("username", args[0]);
+                                            resultMap.put("password", args[1]);
                                             notifyListeners(commandCode, OVS_ERROR_CODES.OVS_ERR_OK, resultMap);
                                         }
 
@@ -945,7 +945,7 @@ public static class OVS_ERROR_CODES {
                             if ((Boolean) args[0]) {
                                 service.setByteCountListener(this);
                             } else {
-                                service.setByteCountListener((TrafficListener) null);
+                                service.setByteCountListener(null);
                             }
                             return new IntentCredentials.CommandResponse(OVS_ERROR_CODES.OVS_ERR_OK);
                         }
