@@ -3,13 +3,13 @@ package com.selsano.openvpn;
 import androidx.annotation.NonNull;
 
 /**
- * An IPv4 block. upperBound holds the netmask built from prefixLength.
+ * An IPv4 block. netmask is built from prefixLength.
  */
 public final class CidrBlock implements Comparable {
     private IpAddress address;
     private boolean included;
     private int prefixLength;
-    private IpAddress upperBound;
+    private IpAddress netmask;
 
     // Orders by network address, more specific blocks first
     @Override
@@ -32,13 +32,13 @@ public final class CidrBlock implements Comparable {
         this.included = included;
         this.prefixLength = source.getPrefixLength();
         this.address = new IpAddress(source.getAddress());
-        this.upperBound = new IpAddress(this.prefixLength, true);
+        this.netmask = new IpAddress(this.prefixLength, true);
     }
 
     private CidrBlock(IpAddress address, int prefixLength, boolean included) {
         this.address = address;
         this.prefixLength = prefixLength;
-        this.upperBound = new IpAddress(prefixLength, true);
+        this.netmask = new IpAddress(prefixLength, true);
         this.included = included;
     }
 
@@ -48,13 +48,13 @@ public final class CidrBlock implements Comparable {
 
     public final IpAddress getNetworkAddress() {
         IpAddress networkAddress = new IpAddress(this.address);
-        networkAddress.and(this.upperBound);
+        networkAddress.and(this.netmask);
         return networkAddress;
     }
 
     public final IpAddress getBroadcastAddress() {
         IpAddress broadcastAddress = getNetworkAddress();
-        IpAddress invertedMask = new IpAddress(this.upperBound);
+        IpAddress invertedMask = new IpAddress(this.netmask);
         invertedMask.complement();
         broadcastAddress.or(invertedMask);
         return broadcastAddress;
