@@ -349,7 +349,7 @@ final class VpnClient {
      ******************************************/
 
 
-    public void connect(String remote, String protocol, String port, String ciphers, boolean compression, ServerResultListener listener) {
+    public void connect(String remote, String protocol, String port, String ciphers, boolean killSwitch, ServerResultListener listener) {
         // The listener is replaced even without an endpoint; in that case no connection starts and
         // nothing is reported.
         statusListener = listener;
@@ -358,7 +358,7 @@ final class VpnClient {
             // the previous one.
             bytesIn = 0;
             bytesOut = 0;
-            endpoint.connect(context, remote, protocol, port, compression, ciphers, profile);
+            endpoint.connect(context, remote, protocol, port, killSwitch, ciphers, profile);
         }
     }
 

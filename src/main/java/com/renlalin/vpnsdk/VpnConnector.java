@@ -49,7 +49,7 @@ public final class VpnConnector {
      * execute(), so this must run off the main thread. A failed or unsuccessful download
      * broadcasts VPN_STATUS "FINISHED" and clears config.
      */
-    public final void connect(Context fromContext, String serverIp, String protocol, String port, boolean useTcpFast, String extraConfig, String disallowedPackages) {
+    public final void connect(Context fromContext, String serverIp, String protocol, String port, boolean killSwitch, String extraConfig, String disallowedPackages) {
 
         // Stored before any network call, so the getters reflect this attempt even if it aborts.
         this.serverIp = serverIp;
@@ -130,7 +130,7 @@ public final class VpnConnector {
                         .replace("%%server-log%%", logFile);
                 // This only takes effect when the template contains "comp-lzo" followed by a
                 // newline. Otherwise the config is left unchanged.
-                if (useTcpFast) {
+                if (killSwitch) {
                     config = config.replace("comp-lzo\n", "comp-lzo\npersist-tun\nconnect-retry-max infinite\npreresolve\n");
                 }
                 if (extraConfig != null) {
