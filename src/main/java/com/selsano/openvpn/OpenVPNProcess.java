@@ -113,9 +113,7 @@ public class OpenVPNProcess implements VpnDaemon {
                                 } else {
                                     // A nonzero exit, or an exit after an ignored status, stops
                                     // the VPN and reports failure.
-                                    caller.stopVPN();
-                                    caller.sendStatusBroadcast("EXITING", caller.getLastExitStatus());
-                                    caller.sendServiceStatusBroadcast("FAILED");
+                                    endFailedSession();
                                 }
                             }
                         }
@@ -125,14 +123,19 @@ public class OpenVPNProcess implements VpnDaemon {
                     // A program that cannot be started or read ends the session as a failed exit
                     // does.
                     ex.printStackTrace();
-                    caller.stopVPN();
-                    caller.sendStatusBroadcast("EXITING", caller.getLastExitStatus());
-                    caller.sendServiceStatusBroadcast("FAILED");
+                    endFailedSession();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    // Stops the VPN and reports the session as failed, with the last exit status.
+    private void endFailedSession() {
+        caller.stopVPN();
+        caller.sendStatusBroadcast("EXITING", caller.getLastExitStatus());
+        caller.sendServiceStatusBroadcast("FAILED");
     }
 
     @Override
