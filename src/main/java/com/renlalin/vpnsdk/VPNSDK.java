@@ -615,10 +615,7 @@ public static class OVS_ERROR_CODES {
                                     Intent intentPrepare = VpnService.prepare(context);
                                     if (intentPrepare != null) {
                                         final Intent newIntent = new Intent(context, VPNActivity.class);
-                                        if (!(context instanceof Activity)) {
-                                            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        }
-                                        context.startActivity(newIntent);
+                                        startPermissionActivity(newIntent);
                                     } else {
                                         connectOpenVpn();
                                     }
@@ -638,10 +635,7 @@ public static class OVS_ERROR_CODES {
                                     if (intentPrepare != null) {
                                         final Intent newIntent = new Intent(context, VPNActivity.class);
                                         newIntent.putExtra("VPN", 998);
-                                        if (!(context instanceof Activity)) {
-                                            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        }
-                                        context.startActivity(newIntent);
+                                        startPermissionActivity(newIntent);
                                     } else {
                                         connectIpsec();
                                     }
@@ -1063,6 +1057,14 @@ public static class OVS_ERROR_CODES {
             notifyListeners(commandTable.containsKey(commandCode) ? commandTable.get(commandCode).commandCodes[0] : OVS_NOTIFY_CODES.OVS_NOTIFY_UNKNOWN, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
             ex.printStackTrace();
         }
+    }
+
+    // The permission screen; from a context that is not an Activity it needs a task of its own.
+    private void startPermissionActivity(Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     protected final void connectIpsec() {
